@@ -1,0 +1,53 @@
+package cord.chronantivpn.hu.fetcher;
+
+import cord.chronantivpn.hu.Main;
+import cord.chronantivpn.hu.utils.RandomUtils;
+import cord.chronantivpn.hu.utils.TaskUtils;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.function.Consumer;
+
+import mc.chronantivpn.hu.createconf.CacheConf;
+
+/**
+ * Looks for an open proxy port on the player's address.
+ */
+public class SocketFetcher {
+
+    private final RandomUtils randomUtils;
+    private final TaskUtils taskUtils;
+
+    public SocketFetcher(Main main) {
+        if (main == null
+                || (randomUtils = main.getRandomUtils()) == null
+                || (taskUtils = main.getTaskUtils()) == null) {
+            throw new NullPointerException("SocketFetcher class failed to load!");
+        }
+    }
+
+    /**
+     * False for a null address. Otherwise, on an asynchronous task, the consumer gets true when one
+     * of the configured ports accepts a connection.
+     */
+    public boolean checkSocket(String address, Consumer<Boolean> consumer) {
+        if (address == null) {
+            return false;
+        }
+        taskUtils.runTaskAsynchronously(() -> consumer.accept(checkSocket(address)));
+        return true;
+    }
+
+    public boolean checkSocket(String address) {
+        for (Integer port : CacheConf.allSockets) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(address, port), randomUtils.getSeconds(CacheConf.SetSocketTimeout));
+                return true;
+            } catch (IOException | IllegalArgumentException ex) {
+                // A closed, filtered or invalid port is not a proxy port.
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the Bukkit API, which no registry serves: only the members this project calls. */
+package org.bukkit.command;
+
+public abstract class Command {
+
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API, which no registry serves: only the members this project calls. */
+package org.bukkit.event;
+
+public abstract class Event {
+}
