@@ -66,7 +66,9 @@ public class StandInProxy extends ProxyServer {
 
     public StandInProxy(File pluginsFolder) {
         this.pluginsFolder = pluginsFolder;
-        ProxyServer.setInstance(this);
+        if (ProxyServer.getInstance() == null) {
+            ProxyServer.setInstance(this);
+        }
         this.pluginManager = new PluginManager(this);
     }
 

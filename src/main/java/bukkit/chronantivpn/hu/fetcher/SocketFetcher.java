@@ -39,7 +39,7 @@ public class SocketFetcher {
         return true;
     }
 
-    public boolean checkSocket(String address) {
+    private boolean checkSocket(String address) {
         for (Integer port : CacheConf.allSockets) {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(address, port), randomUtils.getSeconds(CacheConf.SetSocketTimeout));
