@@ -2,17 +2,11 @@
 package fr.xephi.authme.events;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
+import org.bukkit.event.player.PlayerEvent;
 
-public class RegisterEvent extends Event {
-
-    private final Player player;
+public class RegisterEvent extends PlayerEvent {
 
     public RegisterEvent(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
+        super(player);
     }
 }

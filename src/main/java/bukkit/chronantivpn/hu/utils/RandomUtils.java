@@ -2,6 +2,7 @@ package bukkit.chronantivpn.hu.utils;
 
 import bukkit.chronantivpn.hu.Main;
 
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import mc.chronantivpn.hu.createconf.CacheConf;
@@ -66,7 +67,7 @@ public class RandomUtils {
         if (split.length <= 3 || split[3] == null || split[3].isEmpty()) {
             return CacheConf.NoReason;
         }
-        return String.join(" ", java.util.Arrays.copyOfRange(split, 3, split.length)).trim();
+        return String.join(" ", Arrays.copyOfRange(split, 3, split.length)).trim();
     }
 
     public String getSender(CommandSender sender) {
