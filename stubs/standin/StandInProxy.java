@@ -83,9 +83,13 @@ public class StandInProxy extends ProxyServer {
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
-                    proxy.handleLine(line.trim());
+                    try {
+                        proxy.handleLine(line.trim());
+                    } catch (RuntimeException ex) {
+                        proxy.print("Cannot run '" + line + "': " + ex);
+                    }
                 }
-            } catch (Exception ex) {
+            } catch (java.io.IOException ex) {
                 ex.printStackTrace();
             }
             proxy.stop();
