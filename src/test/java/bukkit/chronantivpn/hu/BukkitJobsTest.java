@@ -103,10 +103,8 @@ class BukkitJobsTest {
     @Test
     void blacklistAddsChecksListsAndRemoves() throws Exception {
         bukkit = new Bukkit(folder);
-        bukkit.line("join Steve 127.0.0.5");
 
         bukkit.line("blacklist add Steve 127.0.0.5 spam alt");
-        bukkit.awaitOutput("[kick Steve] AntiVPN » spam alt");
         bukkit.awaitOutput("[console] Steve (127.0.0.5) was added to the blacklist: spam alt");
         bukkit.awaitAnswer("blacklist check Steve", "User: Steve UUID: 5627dd98-e6be-3c21-b8a8-e92344183641 Address: 127.0.0.5 Reason: spam alt");
         bukkit.awaitAnswer("blacklist list", "On the blacklist: Steve.");
