@@ -212,7 +212,7 @@ public class StandInProxy extends ProxyServer {
         if (value instanceof BaseComponent[]) {
             return BaseComponent.toPlainText((BaseComponent[]) value);
         }
-        return value instanceof Object[] ? String.join("\n", Arrays.copyOf((Object[]) value, ((Object[]) value).length, String[].class)) : String.valueOf(value);
+        return value instanceof Object[] ? String.join("\n", (String[]) value) : String.valueOf(value);
     }
 
     private static Object defaultValue(Method method) {

@@ -289,9 +289,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     @Override
     public Plugin getPlugin(String name) {
-        if (plugin != null && plugin.getName().equals(name)) {
-            return plugin;
-        }
         return otherPlugins.contains(name) ? () -> name : null;
     }
 

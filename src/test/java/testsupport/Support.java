@@ -172,4 +172,12 @@ public final class Support {
         Files.createDirectories(file.getParent());
         Files.writeString(file, content.replace(text, replacement));
     }
+
+    /** A customkick.yml, before a start, whose one check kicks when /custom/<name> answers a result other than clean. */
+    public static void writeCustomKick(Path dataFolder) throws IOException {
+        Files.createDirectories(dataFolder);
+        Files.writeString(dataFolder.resolve("customkick.yml"), String.join("\n", "Enabled: true", "CustomKick:", "  local:",
+                "    Url: '" + url("/custom/%name%") + "'", "    checks:", "      '1':",
+                "        Json-Path: ['result']", "        Json-Whitelist: ['clean']", "        Kick: 'Custom check failed for %name%'"));
+    }
 }

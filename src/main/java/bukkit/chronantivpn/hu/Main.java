@@ -68,7 +68,8 @@ public class Main extends JavaPlugin {
         ipChecker = new IPChecker(this);
         vpnChecker = new VPNChecker(this);
         addressLimiterChecker = new AddressLimiterChecker(this);
-        discordNotification = new DiscordNotification(new PlatformUtils(this, true));
+        PlatformUtils platformUtils = new PlatformUtils(this, true);
+        discordNotification = new DiscordNotification(platformUtils);
         customKickMethods = new CustomKickMethods(this);
         kickMethods = new KickMethods(this);
 
@@ -87,7 +88,7 @@ public class Main extends JavaPlugin {
         getCommand("addresslimiter").setExecutor(new AddressLimiterCommands(this));
         getCommand("checker").setExecutor(new IPCheckerCommands(this));
 
-        new UpdateChecker(new PlatformUtils(this, true)).getVersionChecker(getDescription().getName(), RESOURCE_ID);
+        new UpdateChecker(platformUtils).getVersionChecker(getDescription().getName(), RESOURCE_ID);
     }
 
     public void errorConsole() {

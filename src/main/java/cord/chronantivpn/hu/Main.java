@@ -69,7 +69,8 @@ public class Main extends Plugin {
         ipChecker = new IPChecker(this);
         vpnChecker = new VPNChecker(this);
         addressLimiterChecker = new AddressLimiterChecker(this);
-        discordNotification = new DiscordNotification(new PlatformUtils(this, false));
+        PlatformUtils platformUtils = new PlatformUtils(this, false);
+        discordNotification = new DiscordNotification(platformUtils);
         customKickMethods = new CustomKickMethods(this);
         kickMethods = new KickMethods(this);
 
@@ -84,7 +85,7 @@ public class Main extends Plugin {
         pluginManager.registerCommand(this, new IPCheckerCommands(this, "checker"));
 
         new Metrics(this);
-        new UpdateChecker(new PlatformUtils(this, false)).getVersionChecker(getDescription().getName(), RESOURCE_ID);
+        new UpdateChecker(platformUtils).getVersionChecker(getDescription().getName(), RESOURCE_ID);
     }
 
     public void errorConsole() {

@@ -146,11 +146,7 @@ class BukkitJobsTest {
 
     @Test
     void customKickKicksWithTheReasonOfItsCheck() throws Exception {
-        Path customKick = Bukkit.dataFolder(folder).resolve("customkick.yml");
-        Files.createDirectories(customKick.getParent());
-        Files.writeString(customKick, String.join("\n", "Enabled: true", "CustomKick:", "  local:",
-                "    Url: '" + Support.url("/custom/%name%") + "'", "    checks:", "      '1':",
-                "        Json-Path: ['result']", "        Json-Whitelist: ['clean']", "        Kick: 'Custom check failed for %name%'"));
+        Support.writeCustomKick(Bukkit.dataFolder(folder));
         Support.answer("/custom/Steve", "application/json", "{\"result\":\"bad\"}");
         bukkit = new Bukkit(folder);
 

@@ -161,11 +161,7 @@ class BungeeJobsTest {
 
     @Test
     void customKickKicksWithTheReasonOfItsCheck() throws Exception {
-        Path customKick = Bungee.dataFolder(folder).resolve("customkick.yml");
-        Files.createDirectories(customKick.getParent());
-        Files.writeString(customKick, String.join("\n", "Enabled: true", "CustomKick:", "  local:",
-                "    Url: '" + Support.url("/custom/%name%") + "'", "    checks:", "      '1':",
-                "        Json-Path: ['result']", "        Json-Whitelist: ['clean']", "        Kick: 'Custom check failed for %name%'"));
+        Support.writeCustomKick(Bungee.dataFolder(folder));
         Support.answer("/custom/Steve", "application/json", "{\"result\":\"bad\"}");
         bungee = new Bungee(folder, false);
 
