@@ -151,6 +151,14 @@ public final class Support {
         }
     }
 
+    /** A user.yml, before a start, holding Zed with no Address before Eve, blacklisted on 127.0.0.9 as "banned". */
+    public static void writeUserdataWithAnEntryMissingAKey(Path dataFolder) throws IOException {
+        Files.createDirectories(dataFolder.resolve("data"));
+        Files.writeString(dataFolder.resolve("data/user.yml"), String.join("\n", "Zed:", "  Username: Zed",
+                "  Uuid: 00000000-0000-3000-8000-000000000000", "  Reason: old", "Eve:", "  Username: Eve",
+                "  Uuid: 00000000-0000-3000-8000-000000000001", "  Address: 127.0.0.9", "  Reason: banned"));
+    }
+
     public static void pause(long millis) {
         try {
             Thread.sleep(millis);
@@ -173,11 +181,15 @@ public final class Support {
         Files.writeString(file, content.replace(text, replacement));
     }
 
-    /** A customkick.yml, before a start, whose one check kicks when /custom/<name> answers a result other than clean. */
+    /**
+     * A customkick.yml, before a start, whose one check kicks when /custom/<name> answers a result other than clean;
+     * holders of chronantivpn.bypass.custom skip it.
+     */
     public static void writeCustomKick(Path dataFolder) throws IOException {
         Files.createDirectories(dataFolder);
         Files.writeString(dataFolder.resolve("customkick.yml"), String.join("\n", "Enabled: true", "CustomKick:", "  local:",
                 "    Url: '" + url("/custom/%name%") + "'", "    checks:", "      '1':",
-                "        Json-Path: ['result']", "        Json-Whitelist: ['clean']", "        Kick: 'Custom check failed for %name%'"));
+                "        Json-Path: ['result']", "        Json-Whitelist: ['clean']", "        Kick: 'Custom check failed for %name%'",
+                "        Permission: 'chronantivpn.bypass.custom'"));
     }
 }

@@ -4,6 +4,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import mc.chronantivpn.hu.createconf.CacheConf;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import testsupport.Support;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -136,12 +139,17 @@ class BukkitJobsTest {
 
     @Test
     void reloadReadsTheFilesAgain() throws Exception {
+        Support.writeDefault(Bukkit.dataFolder(folder), "antivpn.yml", "Addresses: []", "Addresses: ['127.0.0.7']");
         bukkit = new Bukkit(folder);
         Path locale = bukkit.file("locale/en.yml").toPath();
         Files.writeString(locale, Files.readString(locale).replace("'&aAntiVPN v%version% reloaded.'", "'Reloaded v%version% from disk'"));
+        Path settings = bukkit.file("antivpn.yml").toPath();
+        Files.writeString(settings, Files.readString(settings).replace("Addresses: ['127.0.0.7']", "Addresses: []"));
 
         bukkit.line("chronantivpn reload");
         bukkit.awaitOutput("[console] Reloaded v1.0.0 from disk");
+        // An address taken off the exception list is no longer exempt.
+        assertEquals(List.of(), CacheConf.Exception);
     }
 
     @Test
@@ -152,6 +160,22 @@ class BukkitJobsTest {
 
         bukkit.line("join Steve 127.0.0.5");
         bukkit.awaitOutput("[kick Steve] AntiVPN » Custom check failed for Steve");
+
+        // The address's cached verdict kicks Bob, but not Alex, who holds the check's Permission.
+        bukkit.line("join Alex 127.0.0.5 chronantivpn.bypass.custom");
+        bukkit.line("join Bob 127.0.0.5");
+        bukkit.awaitOutput("[kick Bob] AntiVPN » Custom check failed for Steve");
+        Support.pause(1000);
+        assertFalse(Support.contains(bukkit.server.output, "[kick Alex]"));
+    }
+
+    @Test
+    void joinCheckReadsPastABlacklistEntryMissingAKey() throws Exception {
+        Support.writeUserdataWithAnEntryMissingAKey(Bukkit.dataFolder(folder));
+        bukkit = new Bukkit(folder);
+
+        bukkit.line("join Eve 127.0.0.9");
+        bukkit.awaitOutput("[kick Eve] AntiVPN » banned");
     }
 
     @Test

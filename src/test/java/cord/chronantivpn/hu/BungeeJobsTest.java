@@ -151,12 +151,17 @@ class BungeeJobsTest {
 
     @Test
     void reloadReadsTheFilesAgain() throws Exception {
+        Support.writeDefault(Bungee.dataFolder(folder), "antivpn.yml", "Addresses: []", "Addresses: ['127.0.0.7']");
         bungee = new Bungee(folder, false);
         Path locale = bungee.file("locale/en.yml").toPath();
         Files.writeString(locale, Files.readString(locale).replace("'&aAntiVPN v%version% reloaded.'", "'Reloaded v%version% from disk'"));
+        Path settings = bungee.file("antivpn.yml").toPath();
+        Files.writeString(settings, Files.readString(settings).replace("Addresses: ['127.0.0.7']", "Addresses: []"));
 
         bungee.line("chronantivpn reload");
         bungee.awaitOutput("[console] Reloaded v1.0.0 from disk");
+        // An address taken off the exception list is no longer exempt.
+        assertEquals(List.of(), CacheConf.Exception);
     }
 
     @Test
@@ -167,6 +172,22 @@ class BungeeJobsTest {
 
         bungee.line("join Steve 127.0.0.5");
         bungee.awaitOutput("[kick Steve] AntiVPN » Custom check failed for Steve");
+
+        // The address's cached verdict kicks Bob, but not Alex, who holds the check's Permission.
+        bungee.line("join Alex 127.0.0.5 chronantivpn.bypass.custom");
+        bungee.line("join Bob 127.0.0.5");
+        bungee.awaitOutput("[kick Bob] AntiVPN » Custom check failed for Steve");
+        Support.pause(1000);
+        assertFalse(Support.contains(bungee.proxy.output, "[kick Alex]"));
+    }
+
+    @Test
+    void joinCheckReadsPastABlacklistEntryMissingAKey() throws Exception {
+        Support.writeUserdataWithAnEntryMissingAKey(Bungee.dataFolder(folder));
+        bungee = new Bungee(folder, false);
+
+        bungee.line("join Eve 127.0.0.9");
+        bungee.awaitOutput("[kick Eve] AntiVPN » banned");
     }
 
     @Test

@@ -197,9 +197,7 @@ public class CreateConf {
                 ConfigurationSection sectionAntivpn = getSection(root, "AntiVPN");
                 CacheConf.Code = getText(sectionAntivpn, "Code");
                 ConfigurationSection sectionInternalExceptions = getSection(root, "Exception");
-                // Adds to CacheConf.Exception instead of replacing it, so entries from an earlier
-                // call stay in the list.
-                CacheConf.Exception.addAll(getTextList(sectionInternalExceptions, "Addresses"));
+                CacheConf.Exception = getTextList(sectionInternalExceptions, "Addresses");
                 ConfigurationSection sectionBlacklistMode = getSection(root, "Blacklist-mode");
                 CacheConf.Automatic = getBoolean(sectionBlacklistMode, "Automatic");
                 CacheConf.allSockets = getIntList(sectionBlacklistMode, "Sockets");

@@ -136,10 +136,10 @@ public class CreateUserdata {
     }
 
     /**
-     * initialValue must be non-null, because equals is called on it.
+     * A missing stored value (null initialValue) matches nothing.
      */
     private <Value> boolean checkValue(final Value initialValue, final Value secondValue) {
-        return (initialValue.equals(secondValue));
+        return (initialValue != null && initialValue.equals(secondValue));
     }
 
     public ConfigurationSection getSection(final ConfigurationSection section, final String sectionName) {
@@ -194,7 +194,7 @@ public class CreateUserdata {
      * (case-sensitive) wins. Returns {"true", reason}, or {"false", CacheConf.NoReason} when
      * nothing matches.
      */
-    public String[] getReason(final String name, final String uuid, final String address, final boolean checkUserdata) {
+    public synchronized String[] getReason(final String name, final String uuid, final String address, final boolean checkUserdata) {
         final ConfigurationSection conf = getUserdata(checkUserdata);
         ConfigurationSection section;
 
@@ -224,7 +224,7 @@ public class CreateUserdata {
         return true;
     }
 
-    public String getBlacklist(final boolean checkUserdata) {
+    public synchronized String getBlacklist(final boolean checkUserdata) {
         final List<String> listUserdata = new ArrayList<>();
         final ConfigurationSection conf = getUserdata(checkUserdata);
 
@@ -259,28 +259,30 @@ public class CreateUserdata {
     /**
      * createSection replaces any existing section under the key, so a create overwrites the
      * earlier entry. A clear first empties the section and then drops the key, and both cases save
-     * straight away.
+     * straight away, holding this object's lock against other changes and lookups.
      */
     private void userdataCreateAndClear(final String name, final String uuid, final String address,
                                         final String reason, final boolean checkCreateAndClear,
                                         final boolean checkUserdata) {
         TaskUtils.runTaskAsynchronously(() -> {
-            final ConfigurationSection conf = getUserdata(checkUserdata);
-            // user.yml entries are keyed by name, uuid.yml entries by UUID.
-            final ConfigurationSection section = conf.createSection(checkUserdata ? name : uuid);
+            synchronized (this) {
+                final ConfigurationSection conf = getUserdata(checkUserdata);
+                // user.yml entries are keyed by name, uuid.yml entries by UUID.
+                final ConfigurationSection section = conf.createSection(checkUserdata ? name : uuid);
 
-            setSectionValues(checkCreateAndClear, section, name, uuid, address, reason);
+                setSectionValues(checkCreateAndClear, section, name, uuid, address, reason);
 
-            clearSectionValues(checkCreateAndClear, checkUserdata, conf, name, uuid);
+                clearSectionValues(checkCreateAndClear, checkUserdata, conf, name, uuid);
 
-            saveUserdata(checkUserdata);
+                saveUserdata(checkUserdata);
+            }
         });
     }
 
     public void automaticUserdataCreate(final String name, final String uuid, final String address,
                                         final String reason, final boolean checkUserdata) {
-        // Skipped when automatic mode is off or an entry already exists under the name.
-        if (CacheConf.Automatic && getSection(getUserdata(checkUserdata), name) == null)
+        // Skipped when automatic mode is off or an entry already exists under its key.
+        if (CacheConf.Automatic && getSection(getUserdata(checkUserdata), checkUserdata ? name : uuid) == null)
             userdataCreate(name, uuid, address, reason, checkUserdata);
 
     }

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
@@ -200,8 +201,7 @@ public class JsonFetcher {
                 return null;
             }
 
-            // No charset is given, so the platform default charset decodes the body.
-            try (final BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+            try (final BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                 if (Gson == null) {
                     RandomUtils.sendConsoleError("&cError! &cGson cannot be null!", false);
                     Gson = new Gson();

@@ -266,7 +266,7 @@ public class UuidFetcher {
     cacheUuid.put(name, new CacheUtils<>(uuid));
   }
 
-  private void confOfflineUuid(
+  private synchronized void confOfflineUuid(
       final FileConfiguration conf, final String name,
       final String uuid) {
     if (name == null || uuid == null) {
@@ -278,6 +278,9 @@ public class UuidFetcher {
       randomUtils.sendConsoleError("&cError! &5" + name + " &cUUID has been saved already!"
           + "\n&f &8» &fSaved UUID: &b" + getConfUuid(conf, name)
           + "\n&f &8» &fUnsaved UUID: &b" + uuid, false);
+      return;
+    }
+    if (conf == null) {
       return;
     }
     randomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'"

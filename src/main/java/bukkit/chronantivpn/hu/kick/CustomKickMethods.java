@@ -84,8 +84,10 @@ public class CustomKickMethods {
     }
     // Reuse the earlier verdict for this address instead of querying again
     final KickUtils cachedKick = kickCache.get(address);
-    // Cached verdicts apply both ways. A negative one returns without querying again.
-    if (cachedKick != null) {
+    // Cached verdicts apply both ways. A negative one returns without querying again. A kick
+    // verdict does not apply to a holder of its check's Permission, whose checks run instead.
+    final String permission = cachedKick == null ? null : cachedKick.getPermission();
+    if (cachedKick != null && !(cachedKick.checkKick() && permission != null && user.hasPermission(permission))) {
       if (cachedKick.checkKick()) {
         handleKick(user, username, uuid, address, cachedKick.getReason());
       }
@@ -148,7 +150,8 @@ public class CustomKickMethods {
       // One fetch is issued per check, even when checks share a URL. If a fetch cannot be started,
       // the player is kicked.
       if (!jsonFetcher.fetchJson(fullUrl, json ->
-          handleJsonTasks(user, username, uuid, address, reason, json, jsonPath, jsonCheck), true)) {
+          handleJsonTasks(user, username, uuid, address, reason, checkSection.getString("Permission"), json,
+              jsonPath, jsonCheck), true)) {
         handleKickSynchronously(user, username, uuid, address, "Failed to initiate Json fetch!");
         return;
       }
@@ -188,7 +191,7 @@ public class CustomKickMethods {
 
   private void handleJsonTasks(
       final Player user, final String username, final String uuid,
-      final String address, final String kickReason, final JsonObject json,
+      final String address, final String kickReason, final String permission, final JsonObject json,
       String[] jsonPath, String[] jsonCheck) {
     final KickUtils cachedKick = kickCache.get(address);
     if (jsonFetcher.checkJson(json, jsonPath, jsonCheck, false)) {
@@ -196,12 +199,12 @@ public class CustomKickMethods {
       // A positive verdict replaces a cached negative one. A negative one is stored only when
       // nothing is cached, so a kick verdict is never downgraded.
       if (cachedKick == null || !cachedKick.checkKick()) {
-        kickCache.put(address, new KickUtils(true, kickReason));
+        kickCache.put(address, new KickUtils(true, kickReason, permission));
       }
       return;
     }
     if (cachedKick == null) {
-      kickCache.put(address, new KickUtils(false, kickReason));
+      kickCache.put(address, new KickUtils(false, kickReason, permission));
     }
   }
 

@@ -6,8 +6,8 @@ import com.nickuc.login.api.event.bungee.auth.RegisterEvent;
 import cord.chronantivpn.hu.Main;
 import cord.chronantivpn.hu.kick.KickMethods;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ServerDisconnectEvent;
@@ -26,7 +26,7 @@ public class NickucAuthFixer implements Listener {
     public NickucAuthFixer(final Main main) {
         if (main != null
                 && (this.kickMethods = main.getKickMethods()) != null) {
-            this.authentications = new HashSet<>();
+            this.authentications = ConcurrentHashMap.newKeySet();
         } else {
             throw new NullPointerException("NickucAuthFixer class failed to load!");
         }

@@ -192,9 +192,7 @@ public class CreateConf {
                 CacheConf.Code = getText(antiVPN, "Code");
 
                 final Configuration exception = getSection(file, "Exception");
-                // Appends to the existing collection, unlike the other fields, which are replaced
-                // on each call.
-                CacheConf.Exception.addAll(getTextList(exception, "Addresses"));
+                CacheConf.Exception = getTextList(exception, "Addresses");
 
                 final Configuration blacklistMode = getSection(file, "Blacklist-mode");
                 CacheConf.Automatic = getBoolean(blacklistMode, "Automatic");

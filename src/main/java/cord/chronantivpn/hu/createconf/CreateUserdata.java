@@ -198,8 +198,8 @@ public class CreateUserdata {
     //.. This method checks the values in the userdata file.
     //.. --------------------------------------------------------------------------------------------
     private <Value> boolean checkValue(Value initialValue, Value secondValue) {
-        //.. Returns true if the two values are equal.
-        return initialValue.equals(secondValue);
+        //.. Returns true if the two values are equal; a missing stored value matches nothing.
+        return initialValue != null && initialValue.equals(secondValue);
     }
 
     //.. This method is used to send the sections in the userdata file.
@@ -276,7 +276,7 @@ public class CreateUserdata {
 
     //.. This method is used to match the sections in the userdata file.
     //.. --------------------------------------------------------------------------------------------
-    public String[] getReason(String name, String uuid, String address, boolean checkUserdata) {
+    public synchronized String[] getReason(String name, String uuid, String address, boolean checkUserdata) {
         // The first entry that matches on name, then UUID, then address wins. For example, an
         // entry whose address matches counts even if its name and UUID differ. The reason returned
         // is null if that entry has no text Reason.
@@ -320,7 +320,7 @@ public class CreateUserdata {
 
     //.. This method creates a blacklist from all users in the userdata file.
     //.. --------------------------------------------------------------------------------------------
-    public String getBlacklist(boolean checkUserdata) {
+    public synchronized String getBlacklist(boolean checkUserdata) {
         List<String> listUserdata = new ArrayList<>();
 
         //.. For every user in the userdata file,
@@ -356,17 +356,19 @@ public class CreateUserdata {
     //.. This method handles what happens when sections are created and deleted in the userdata file.
     //.. --------------------------------------------------------------------------------------------
     private void userdataCreateAndClear(String name, String uuid, String address, String reason, boolean checkCreateAndClear, boolean checkUserdata) {
-        // The read, change and save run on an asynchronous task, so the caller returns before the
-        // file is written.
+        // The read, change and save run on an asynchronous task, holding this object's lock against
+        // other changes and lookups, so the caller returns before the file is written.
         this.TaskUtils.runTaskAsynchronously(() -> {
-            Configuration conf = this.getUserdata(checkUserdata);
-            // The key is the name for user.yml and the UUID for uuid.yml.
-            Configuration section = conf.getSection(checkUserdata ? name : uuid);
+            synchronized (this) {
+                Configuration conf = this.getUserdata(checkUserdata);
+                // The key is the name for user.yml and the UUID for uuid.yml.
+                Configuration section = conf.getSection(checkUserdata ? name : uuid);
 
-            this.setSectionValues(checkCreateAndClear, section, name, uuid, address, reason);
-            this.clearSectionValues(checkCreateAndClear, checkUserdata, conf, name, uuid);
+                this.setSectionValues(checkCreateAndClear, section, name, uuid, address, reason);
+                this.clearSectionValues(checkCreateAndClear, checkUserdata, conf, name, uuid);
 
-            this.saveUserdata(checkUserdata);
+                this.saveUserdata(checkUserdata);
+            }
         });
     }
 
@@ -375,8 +377,8 @@ public class CreateUserdata {
     public void automaticUserdataCreate(String name, String uuid, String address, String reason, boolean checkUserdata) {
         //.. If automatic blacklisting is enabled,
         if (CacheConf.Automatic) {
-            //.. and the user is not yet in the file, add them.
-            if (!this.getUserdata(checkUserdata).contains(name)) {
+            //.. and the user is not yet in the file under its key, add them.
+            if (!this.getUserdata(checkUserdata).contains(checkUserdata ? name : uuid)) {
                 this.userdataCreate(name, uuid, address, reason, checkUserdata);
             }
         }

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
@@ -190,8 +191,7 @@ public class JsonFetcher {
                 this.RandomUtils.sendConsoleError("&cError! &cInput stream cannot be null!", false);
                 return null;
             }
-            // InputStreamReader without a charset decodes with the platform default.
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream));) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));) {
                 if (this.Gson == null) {
                     this.RandomUtils.sendConsoleError("&cError! &cGson cannot be null!", false);
                     this.Gson = new Gson();

@@ -269,7 +269,7 @@ public class UuidFetcher {
         }
     }
 
-    private void confOfflineUuid(Configuration conf, final String name, final String uuid) {
+    private synchronized void confOfflineUuid(Configuration conf, final String name, final String uuid) {
         if (name == null || uuid == null)
             RandomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
 
@@ -279,7 +279,7 @@ public class UuidFetcher {
                 "\n&f &8» &fSaved UUID: &b" + getConfUuid(conf, name) +
                 "\n&f &8» &fUnsaved UUID: &b" + uuid, false);
 
-        else {
+        else if (conf != null) {
             RandomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + name + "' &fretrieved and conf successfully!", false);
             conf.set(name, uuid);
             CreateUserdata.saveUserdata(false);

@@ -76,14 +76,16 @@ public class CustomKickMethods {
 
     /**
      * The cache is keyed by address, not by name. A cached address either kicks at once or skips
-     * all checks, so only uncached addresses trigger the async web checks.
+     * all checks, so only uncached addresses, and holders of the Permission of a cached kick's
+     * check, trigger the async web checks.
      */
     public void handleCheckCustomKick(final ProxiedPlayer user, final String username, final String uuid, final String address) {
         if (!checkEnabled || customKickSectionKey == null)
             return;
 
         KickUtils cachedKick = kickCache.get(address);
-        if (cachedKick != null) {
+        String permission = cachedKick == null ? null : cachedKick.getPermission();
+        if (cachedKick != null && !(cachedKick.checkKick() && permission != null && user.hasPermission(permission))) {
             if (cachedKick.checkKick()) {
                 handleKick(user, username, uuid, address, cachedKick.getReason());
             }
@@ -145,7 +147,8 @@ public class CustomKickMethods {
             String[] JsonCheck = getStructure(JsonCheckList.toArray(new String[0]), username, uuid, address);
             // Each check issues its own fetch of the same URL. A false return means the fetch
             // could not be started, and the player is kicked with a fixed reason.
-            if (!JsonFetcher.fetchJson(fullUrl, Json -> handleJsonTasks(user, username, uuid, address, reason, Json, JsonPath, JsonCheck))) {
+            String permission = checkSection.getString("Permission");
+            if (!JsonFetcher.fetchJson(fullUrl, Json -> handleJsonTasks(user, username, uuid, address, reason, permission, Json, JsonPath, JsonCheck))) {
                 handleKick(user, username, uuid, address, "Failed to initiate Json fetch!");
                 return;
 
@@ -181,17 +184,16 @@ public class CustomKickMethods {
      * existing entry. One positive check therefore sticks for the address even when several
      * fetches finish in any order.
      */
-    private void handleJsonTasks(final ProxiedPlayer user, final String username, final String uuid, final String address, final String kickReason, final JsonObject Json, final String[] JsonPath, final String[] JsonCheck) {
+    private void handleJsonTasks(final ProxiedPlayer user, final String username, final String uuid, final String address, final String kickReason, final String permission, final JsonObject Json, final String[] JsonPath, final String[] JsonCheck) {
         KickUtils cachedKick = kickCache.get(address);
         if (JsonFetcher.checkJson(Json, JsonPath, JsonCheck, false)) {
             handleKick(user, username, uuid, address, kickReason);
             if (cachedKick == null || !cachedKick.checkKick())
-                kickCache.put(address, new KickUtils(true, kickReason));
+                kickCache.put(address, new KickUtils(true, kickReason, permission));
             return;
 
         }
-        if (cachedKick == null)
-            kickCache.put(address, new KickUtils(false, kickReason));
+        kickCache.putIfAbsent(address, new KickUtils(false, kickReason, permission));
     }
 
     private void handleKick(final ProxiedPlayer user, final String username, final String uuid, final String address, final String reason) {
