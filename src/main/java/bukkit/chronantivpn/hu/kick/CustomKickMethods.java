@@ -86,8 +86,7 @@ public class CustomKickMethods {
     final KickUtils cachedKick = kickCache.get(address);
     // Cached verdicts apply both ways. A negative one returns without querying again. A kick
     // verdict does not apply to a holder of its check's Permission, whose checks run instead.
-    final String permission = cachedKick == null ? null : cachedKick.getPermission();
-    if (cachedKick != null && !(cachedKick.checkKick() && permission != null && user.hasPermission(permission))) {
+    if (cachedKick != null && !(cachedKick.checkKick() && isPermissionGranted(user, cachedKick.getPermission()))) {
       if (cachedKick.checkKick()) {
         handleKick(user, username, uuid, address, cachedKick.getReason());
       }
@@ -128,7 +127,7 @@ public class CustomKickMethods {
     for (final String checkNumber : checksSection.getKeys(false)) {
       final ConfigurationSection checkSection = checksSection.getConfigurationSection(checkNumber);
       // Holders of a check's Permission bypass only that check.
-      if (checkSection == null || isPermissionGranted(user, checkSection)) {
+      if (checkSection == null || isPermissionGranted(user, checkSection.getString("Permission"))) {
         continue;
       }
       final List<String> jsonPathList = checkSection.getStringList("Json-Path");
@@ -159,8 +158,7 @@ public class CustomKickMethods {
   }
 
   private boolean isPermissionGranted(
-      final Player user, final ConfigurationSection checkSection) {
-    final String checkPermission = checkSection.getString("Permission");
+      final Player user, final String checkPermission) {
     if (checkPermission != null && user.hasPermission(checkPermission)) {
       return true;
     }

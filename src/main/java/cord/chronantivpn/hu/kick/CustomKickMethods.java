@@ -84,8 +84,7 @@ public class CustomKickMethods {
             return;
 
         KickUtils cachedKick = kickCache.get(address);
-        String permission = cachedKick == null ? null : cachedKick.getPermission();
-        if (cachedKick != null && !(cachedKick.checkKick() && permission != null && user.hasPermission(permission))) {
+        if (cachedKick != null && !(cachedKick.checkKick() && isPermissionGranted(user, cachedKick.getPermission()))) {
             if (cachedKick.checkKick()) {
                 handleKick(user, username, uuid, address, cachedKick.getReason());
             }
@@ -122,8 +121,9 @@ public class CustomKickMethods {
                 continue;
 
             Configuration checkSection = checksSection.getSection(checkNumber);
+            String permission = checkSection.getString("Permission");
             // A player holding the check's Permission bypasses only that check.
-            if (isPermissionGranted(user, checkSection))
+            if (isPermissionGranted(user, permission))
                 continue;
 
             List<String> JsonPathList = checkSection.getStringList("Json-Path");
@@ -147,7 +147,6 @@ public class CustomKickMethods {
             String[] JsonCheck = getStructure(JsonCheckList.toArray(new String[0]), username, uuid, address);
             // Each check issues its own fetch of the same URL. A false return means the fetch
             // could not be started, and the player is kicked with a fixed reason.
-            String permission = checkSection.getString("Permission");
             if (!JsonFetcher.fetchJson(fullUrl, Json -> handleJsonTasks(user, username, uuid, address, reason, permission, Json, JsonPath, JsonCheck))) {
                 handleKick(user, username, uuid, address, "Failed to initiate Json fetch!");
                 return;
@@ -156,8 +155,7 @@ public class CustomKickMethods {
         }
     }
 
-    private boolean isPermissionGranted(final ProxiedPlayer user, final Configuration checkSection) {
-        String checkPermission = checkSection.getString("Permission");
+    private boolean isPermissionGranted(final ProxiedPlayer user, final String checkPermission) {
         return checkPermission != null && user.hasPermission(checkPermission);
     }
 
