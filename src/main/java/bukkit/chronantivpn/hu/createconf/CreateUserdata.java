@@ -25,8 +25,8 @@ public class CreateUserdata {
 
     private final Main main;
 
-    private final RandomUtils RandomUtils;
-    private final TaskUtils TaskUtils;
+    private final RandomUtils randomUtils;
+    private final TaskUtils taskUtils;
 
     private FileConfiguration confUser;
     private File fileUser;
@@ -39,8 +39,8 @@ public class CreateUserdata {
 
         // Fails fast when a dependency is missing. Because of short-circuiting, RandomUtils is
         // only looked up once TaskUtils is non-null.
-        if (main == null || ((this.TaskUtils = main.getTaskUtils()) == null)
-                || ((this.RandomUtils = main.getRandomUtils()) == null))
+        if (main == null || ((this.taskUtils = main.getTaskUtils()) == null)
+                || ((this.randomUtils = main.getRandomUtils()) == null))
             throw new NullPointerException("CreateUserdata class failed to load!");
 
     }
@@ -217,8 +217,8 @@ public class CreateUserdata {
         if (name == null || uuid == null || address == null)
             return false;
 
-        TaskUtils.runTaskAsynchronously(() -> {
-            RandomUtils.callback(consumer, getReason(name, uuid, address, checkUserdata), checkSynchronously);
+        taskUtils.runTaskAsynchronously(() -> {
+            randomUtils.callback(consumer, getReason(name, uuid, address, checkUserdata), checkSynchronously);
         });
 
         return true;
@@ -264,7 +264,7 @@ public class CreateUserdata {
     private void userdataCreateAndClear(final String name, final String uuid, final String address,
                                         final String reason, final boolean checkCreateAndClear,
                                         final boolean checkUserdata) {
-        TaskUtils.runTaskAsynchronously(() -> {
+        taskUtils.runTaskAsynchronously(() -> {
             synchronized (this) {
                 final ConfigurationSection conf = getUserdata(checkUserdata);
                 // user.yml entries are keyed by name, uuid.yml entries by UUID.

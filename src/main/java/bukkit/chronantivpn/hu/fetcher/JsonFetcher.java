@@ -29,19 +29,19 @@ import mc.chronantivpn.hu.utils.CacheUtils;
  */
 public class JsonFetcher {
 
-    private final RandomUtils RandomUtils;
-    private final TaskUtils TaskUtils;
+    private final RandomUtils randomUtils;
+    private final TaskUtils taskUtils;
 
     private final ConcurrentHashMap<String, CacheUtils<JsonObject>> cacheJson;
-    private Gson Gson;
+    private Gson gson;
 
     public JsonFetcher(final Main main) {
-        if (main == null || ((RandomUtils = main.getRandomUtils()) == null)
-                || ((TaskUtils = main.getTaskUtils()) == null))
+        if (main == null || ((randomUtils = main.getRandomUtils()) == null)
+                || ((taskUtils = main.getTaskUtils()) == null))
             throw new NullPointerException("JsonFetcher class failed to load!");
 
         cacheJson = new ConcurrentHashMap<>();
-        Gson = new Gson();
+        gson = new Gson();
     }
 
     public String getCode() {
@@ -65,8 +65,8 @@ public class JsonFetcher {
 
         // The lookup runs off the calling thread. False means nothing was scheduled and the
         // consumer will not be called.
-        TaskUtils.runTaskAsynchronously(() -> {
-            RandomUtils.callback(consumer, getJson(identifier, index, url), checkSynchronously);
+        taskUtils.runTaskAsynchronously(() -> {
+            randomUtils.callback(consumer, getJson(identifier, index, url), checkSynchronously);
         });
 
         return true;
@@ -86,7 +86,7 @@ public class JsonFetcher {
         // Only successful fetches are cached. A failed fetch returns null and is retried on the
         // next call.
         if (fetch != null) {
-            RandomUtils.sendConsoleError("&8[&3»&8] &fJSON for value &b'" + identifier + "' &8(&5"
+            randomUtils.sendConsoleError("&8[&3»&8] &fJSON for value &b'" + identifier + "' &8(&5"
                     + index + "&8) &fretrieved and cached successfully!", false);
 
             cacheJson.put(identifierIndex, new CacheUtils<>(fetch));
@@ -99,8 +99,8 @@ public class JsonFetcher {
         if (url == null)
             return false;
 
-        TaskUtils.runTaskAsynchronously(() -> {
-            RandomUtils.callback(consumer, fetchJson(url), checkSynchronously);
+        taskUtils.runTaskAsynchronously(() -> {
+            randomUtils.callback(consumer, fetchJson(url), checkSynchronously);
 
         });
 
@@ -132,14 +132,14 @@ public class JsonFetcher {
 
     public URL getUrl(final String url) {
         if (url == null || url.trim().isEmpty()) {
-            RandomUtils.sendConsoleError("&cError! &cURL cannot be null or empty!", false);
+            randomUtils.sendConsoleError("&cError! &cURL cannot be null or empty!", false);
             return null;
         }
 
         try {
             return new URL(url);
         } catch (final MalformedURLException ex) {
-            RandomUtils.sendConsoleError("&cError! &cInvalid URL format!", ex, false);
+            randomUtils.sendConsoleError("&cError! &cInvalid URL format!", ex, false);
             return null;
         }
 
@@ -150,7 +150,7 @@ public class JsonFetcher {
             final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             if (connection == null)
-                RandomUtils.sendConsoleError("&cError! &cURLConnection cannot be null!", false);
+                randomUtils.sendConsoleError("&cError! &cURLConnection cannot be null!", false);
 
             // Request settings have to be applied before the connection is used. setUseCaches
             // throws once the connection is established.
@@ -158,7 +158,7 @@ public class JsonFetcher {
 
             return connection;
         } catch (final IOException ex) {
-            RandomUtils.sendConsoleError("&cError! &cFailed to open connection!", ex, false);
+            randomUtils.sendConsoleError("&cError! &cFailed to open connection!", ex, false);
             return null;
         }
     }
@@ -170,7 +170,7 @@ public class JsonFetcher {
             // contains rather than equals, so a content type with parameters such as a charset
             // suffix is still accepted. This call opens the connection.
             if (content == null || !content.contains("application/json")) {
-                RandomUtils.sendConsoleError("&cError! &cThe response is not JSON!", false);
+                randomUtils.sendConsoleError("&cError! &cThe response is not JSON!", false);
                 return false;
             }
 
@@ -178,7 +178,7 @@ public class JsonFetcher {
 
             // HttpURLConnection reports -1 when the response has no valid status code.
             if (code <= -1) {
-                RandomUtils.sendConsoleError("&cError! &cInvalid HTTP response code!", false);
+                randomUtils.sendConsoleError("&cError! &cInvalid HTTP response code!", false);
                 return false;
             }
 
@@ -186,10 +186,10 @@ public class JsonFetcher {
             if (code == 200)
                 return true;
 
-            RandomUtils.sendConsoleError("&cError! &cUnexpected HTTP response code: &5" + code, false);
+            randomUtils.sendConsoleError("&cError! &cUnexpected HTTP response code: &5" + code, false);
             return false;
         } catch (final IOException ex) {
-            RandomUtils.sendConsoleError("&cError! &cFailed to retrieve HTTP response!", ex, false);
+            randomUtils.sendConsoleError("&cError! &cFailed to retrieve HTTP response!", ex, false);
             return false;
         }
     }
@@ -197,29 +197,29 @@ public class JsonFetcher {
     private JsonObject readJsonResponse(final HttpURLConnection connection) {
         try (final InputStream stream = connection.getInputStream()) {
             if (stream == null) {
-                RandomUtils.sendConsoleError("&cError! &cInput stream cannot be null!", false);
+                randomUtils.sendConsoleError("&cError! &cInput stream cannot be null!", false);
                 return null;
             }
 
             try (final BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-                if (Gson == null) {
-                    RandomUtils.sendConsoleError("&cError! &cGson cannot be null!", false);
-                    Gson = new Gson();
+                if (gson == null) {
+                    randomUtils.sendConsoleError("&cError! &cGson cannot be null!", false);
+                    gson = new Gson();
                 }
 
-                final JsonObject Json = Gson.fromJson(reader, JsonObject.class);
+                final JsonObject Json = gson.fromJson(reader, JsonObject.class);
 
                 // Gson returns null for an empty body.
                 if (Json == null)
-                    RandomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
+                    randomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
 
                 return Json;
             } catch (final JsonSyntaxException | JsonIOException | IOException ex) {
-                RandomUtils.sendConsoleError("&cError! &cFailed to read the JSON response!", ex, false);
+                randomUtils.sendConsoleError("&cError! &cFailed to read the JSON response!", ex, false);
                 return null;
             }
         } catch (final IOException ex) {
-            RandomUtils.sendConsoleError("&cError! &cFailed to read the JSON response!", ex, false);
+            randomUtils.sendConsoleError("&cError! &cFailed to read the JSON response!", ex, false);
             return null;
         }
 
@@ -231,20 +231,20 @@ public class JsonFetcher {
         try {
             connection.setRequestMethod("GET");
         } catch (final ProtocolException | SecurityException ex) {
-            RandomUtils.sendConsoleError("&cError! &cGET calls are allowed from the website!", ex, false);
+            randomUtils.sendConsoleError("&cError! &cGET calls are allowed from the website!", ex, false);
         }
 
         try {
-            connection.setReadTimeout(RandomUtils.getSeconds(CacheConf.SetReadTimeout));
-            connection.setConnectTimeout(RandomUtils.getSeconds(CacheConf.SetConnectTimeout));
+            connection.setReadTimeout(randomUtils.getSeconds(CacheConf.SetReadTimeout));
+            connection.setConnectTimeout(randomUtils.getSeconds(CacheConf.SetConnectTimeout));
         } catch (final IllegalArgumentException ex) {
-            RandomUtils.sendConsoleError("&cError! &cThe timeout value must be positive!", ex, false);
+            randomUtils.sendConsoleError("&cError! &cThe timeout value must be positive!", ex, false);
         }
 
         try {
             connection.setUseCaches(CacheConf.SetUseCaches);
         } catch (final IllegalStateException ex) {
-            RandomUtils.sendConsoleError("&cError! &cThe connection is established already!", ex, false);
+            randomUtils.sendConsoleError("&cError! &cThe connection is established already!", ex, false);
         }
     }
 
@@ -252,7 +252,7 @@ public class JsonFetcher {
         if (connection != null)
             connection.disconnect();
         else
-            RandomUtils.sendConsoleError("&cError! &cURLConnection cannot be null!", false);
+            randomUtils.sendConsoleError("&cError! &cURLConnection cannot be null!", false);
     }
 
     /**
@@ -261,7 +261,7 @@ public class JsonFetcher {
      */
     public String getResult(final JsonObject Json, final String... values) {
         if (Json == null || values == null || values.length == 0) {
-            RandomUtils.sendConsoleError("&cError! &cJSON cannot be null, and values cannot be null or empty!", false);
+            randomUtils.sendConsoleError("&cError! &cJSON cannot be null, and values cannot be null or empty!", false);
             return CacheConf.Unknown;
         }
 
@@ -271,7 +271,7 @@ public class JsonFetcher {
             final String value = values[i];
 
             if (!currentJson.has(value) || !currentJson.get(value).isJsonObject()) {
-                RandomUtils.sendConsoleError("&cError! &cJSON does not contain the value &5'" + value
+                randomUtils.sendConsoleError("&cError! &cJSON does not contain the value &5'" + value
                         + "' &cat index! &8(&5" + (i + 1) + "&8)", false);
                 return CacheConf.Unknown;
             }
@@ -286,7 +286,7 @@ public class JsonFetcher {
         if (currentJson.has(finalValue))
             return currentJson.get(finalValue).getAsString();
         else
-            RandomUtils.sendConsoleError("&cError! &cFinal value &5'" + finalValue + "' &cis not found!", false);
+            randomUtils.sendConsoleError("&cError! &cFinal value &5'" + finalValue + "' &cis not found!", false);
 
         return CacheConf.Unknown;
     }
@@ -338,7 +338,7 @@ public class JsonFetcher {
         // A missing status resolves to Unknown, so checkResult falls back to false and the JSON is
         // rejected.
         if (Json == null || !(checkResult(getResult(Json, "status"), "ok", false))) {
-            RandomUtils.sendConsoleError("&cError! &cJSON cannot be null, or the API status is not &5'ok'&c!", false);
+            randomUtils.sendConsoleError("&cError! &cJSON cannot be null, or the API status is not &5'ok'&c!", false);
             return false;
         }
 

@@ -27,14 +27,14 @@ import net.md_5.bungee.config.YamlConfiguration;
  */
 public class CreateConf {
     private final Main main;
-    private final ShutdownUtils ShutdownUtils;
-    private final RandomUtils RandomUtils;
+    private final ShutdownUtils shutdownUtils;
+    private final RandomUtils randomUtils;
 
     public CreateConf(Main main){
         this.main = main;
         // The final fields are assigned inside the condition. A null main, or a null from either
         // getter, falls through to the exception, so a constructed instance never holds null here.
-        if(main != null && (ShutdownUtils = main.getShutdownUtils()) != null && (RandomUtils = main.getRandomUtils()) != null) return;
+        if(main != null && (shutdownUtils = main.getShutdownUtils()) != null && (randomUtils = main.getRandomUtils()) != null) return;
         throw new NullPointerException("CreateConf class failed to load!");
     }
 
@@ -48,7 +48,7 @@ public class CreateConf {
         // The else pairs with the mkdirs check, so the error is sent only when the parent is
         // missing and cannot be created.
         if(!file.getParentFile().exists()) if(file.getParentFile().mkdirs()) ConsoleUtils.sendInfo("&3Info! &fCreated folder: &b" + file.getPath());
-        else RandomUtils.sendError("&cError! &eFailed to create folder: &5" + file.getPath(), true);
+        else randomUtils.sendError("&cError! &eFailed to create folder: &5" + file.getPath(), true);
 
         if(!file.exists()){
             try {
@@ -66,14 +66,14 @@ public class CreateConf {
                             // FileAlreadyExistsException.
                             Files.copy(cloned, file.getAbsoluteFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
                             ConsoleUtils.sendInfo("&3Info! &fCreated file: &b" + file.getPath());
-                        } else RandomUtils.sendError("&cError! &eDefault file not found or empty: &5" + file.getPath(), true);
+                        } else randomUtils.sendError("&cError! &eDefault file not found or empty: &5" + file.getPath(), true);
                     }catch (IOException ex){
-                        RandomUtils.sendError("&cError! &eFailed to clone default file: &5" + file.getPath(), ex, true);
+                        randomUtils.sendError("&cError! &eFailed to clone default file: &5" + file.getPath(), ex, true);
                     }
                 } else ConsoleUtils.sendInfo("&3Info! &fCreated file: &b" + file.getPath());
-                else RandomUtils.sendError("&cError! &eFailed to create file: &5" + file.getPath(), true);
+                else randomUtils.sendError("&cError! &eFailed to create file: &5" + file.getPath(), true);
             } catch (IOException ex) {
-                RandomUtils.sendError("&cError! &eFailed to create file: &5" + file.getPath(), ex, true);
+                randomUtils.sendError("&cError! &eFailed to create file: &5" + file.getPath(), ex, true);
             }
         }
     }
@@ -83,7 +83,7 @@ public class CreateConf {
         try {
             ConfigurationProvider.getProvider(YamlConfiguration.class).save(conf, file);
         } catch (IOException ex) {
-            RandomUtils.sendError("&cError! &eThe file cannot be saved: &5" + file.getPath(), ex, true);
+            randomUtils.sendError("&cError! &eThe file cannot be saved: &5" + file.getPath(), ex, true);
         }
     }
 
@@ -93,18 +93,18 @@ public class CreateConf {
     public Configuration getConf(String filePath){
         final File file = new File(main.getDataFolder(), filePath);
         if(!file.exists()){
-            RandomUtils.sendError("&cError! &cFile does not exist: &5" + file.getPath(), true);
+            randomUtils.sendError("&cError! &cFile does not exist: &5" + file.getPath(), true);
             return null;
         }
         try {
             Configuration conf = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
             if(conf != null) return conf;
             else{
-                RandomUtils.sendError("&cError! &cFailed to load the file: &5" + file.getPath(), true);
+                randomUtils.sendError("&cError! &cFailed to load the file: &5" + file.getPath(), true);
                 return null;
             }
         } catch (IOException ex) {
-            RandomUtils.sendError("&cError! &cFailed to load the file: &5" + file.getPath(), true);
+            randomUtils.sendError("&cError! &cFailed to load the file: &5" + file.getPath(), true);
             return null;
         }
     }
@@ -116,12 +116,12 @@ public class CreateConf {
      */
     private <Value> Value getValue(Configuration section, String text, String initialError, String secondError, Class<Value> clazz) {
         if(!section.contains(text)){
-            RandomUtils.sendError(initialError, true);
+            randomUtils.sendError(initialError, true);
             return null;
         }
 
         if(!clazz.isInstance(section.get(text))){
-            RandomUtils.sendError(secondError, true);
+            randomUtils.sendError(secondError, true);
             return null;
         }
         return clazz.cast(section.get(text));
@@ -286,7 +286,7 @@ public class CreateConf {
             // Only makes sure the file exists; its contents are not read here.
             createConf("/customkick.yml", true);
         } catch (Exception ex) {
-            ShutdownUtils.shutdown();
+            shutdownUtils.shutdown();
             main.errorConsole();
             ex.printStackTrace();
         }

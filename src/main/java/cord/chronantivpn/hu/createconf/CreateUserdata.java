@@ -25,9 +25,9 @@ import net.md_5.bungee.config.YamlConfiguration;
 public class CreateUserdata {
     private final Main main;
 
-    private final ShutdownUtils ShutdownUtils;
+    private final ShutdownUtils shutdownUtils;
 
-    private final TaskUtils TaskUtils;
+    private final TaskUtils taskUtils;
 
     private Configuration confUser;
 
@@ -43,8 +43,8 @@ public class CreateUserdata {
         // The assignments inside the condition fill the final fields, so construction fails here
         // at once if main or either helper is null.
         if (main == null
-                || (this.TaskUtils = main.getTaskUtils()) == null
-                || (this.ShutdownUtils = main.getShutdownUtils()) == null
+                || (this.taskUtils = main.getTaskUtils()) == null
+                || (this.shutdownUtils = main.getShutdownUtils()) == null
         ) {
             throw new NullPointerException("CreateUserdata class failed to load!");
         }
@@ -314,7 +314,7 @@ public class CreateUserdata {
             return false;
         }
         // The consumer runs on the asynchronous task, not on the caller's thread.
-        this.TaskUtils.runTaskAsynchronously(() -> consumer.accept(this.getReason(name, uuid, address, checkUserdata)));
+        this.taskUtils.runTaskAsynchronously(() -> consumer.accept(this.getReason(name, uuid, address, checkUserdata)));
         return true;
     }
 
@@ -358,7 +358,7 @@ public class CreateUserdata {
     private void userdataCreateAndClear(String name, String uuid, String address, String reason, boolean checkCreateAndClear, boolean checkUserdata) {
         // The read, change and save run on an asynchronous task, holding this object's lock against
         // other changes and lookups, so the caller returns before the file is written.
-        this.TaskUtils.runTaskAsynchronously(() -> {
+        this.taskUtils.runTaskAsynchronously(() -> {
             synchronized (this) {
                 Configuration conf = this.getUserdata(checkUserdata);
                 // The key is the name for user.yml and the UUID for uuid.yml.
@@ -402,11 +402,11 @@ public class CreateUserdata {
         // The stack trace is printed before shutdown is called.
         ConsoleUtils.sendError(error);
         ex.printStackTrace();
-        this.ShutdownUtils.shutdown();
+        this.shutdownUtils.shutdown();
     }
 
     private void sendError(String error) {
         ConsoleUtils.sendError(error);
-        this.ShutdownUtils.shutdown();
+        this.shutdownUtils.shutdown();
     }
 }

@@ -28,25 +28,25 @@ import mc.chronantivpn.hu.utils.CacheUtils;
  * Fetches JSON over HTTP and caches each result under the identifier joined with the index.
  */
 public class JsonFetcher {
-    private final RandomUtils RandomUtils;
+    private final RandomUtils randomUtils;
 
-    private final TaskUtils TaskUtils;
+    private final TaskUtils taskUtils;
 
     private final ConcurrentHashMap<String, CacheUtils<JsonObject>> cacheJson;
 
-    private Gson Gson;
+    private Gson gson;
 
     public JsonFetcher(Main main) {
         if (main == null
-                || (this.RandomUtils = main.getRandomUtils()) == null
-                || (this.TaskUtils = main.getTaskUtils()) == null
+                || (this.randomUtils = main.getRandomUtils()) == null
+                || (this.taskUtils = main.getTaskUtils()) == null
         ) {
             throw new NullPointerException("JsonFetcher class failed to load!");
         }
 
         this.cacheJson = new ConcurrentHashMap<>();
 
-        this.Gson = new Gson();
+        this.gson = new Gson();
     }
 
     //.. Returns the ProxyCheck API key from the config.
@@ -74,7 +74,7 @@ public class JsonFetcher {
             return false;
         }
         // The consumer runs on the asynchronous task and may receive null.
-        this.TaskUtils.runTaskAsynchronously(() -> consumer.accept(this.getJson(identifier, index, url)));
+        this.taskUtils.runTaskAsynchronously(() -> consumer.accept(this.getJson(identifier, index, url)));
         return true;
     }
 
@@ -88,7 +88,7 @@ public class JsonFetcher {
             JsonObject fetchJson = this.fetchJson(url);
             // A failed fetch is not cached, so the next call tries again.
             if (fetchJson != null) {
-                this.RandomUtils.sendConsoleError("&8[&3»&8] &fJSON for value &b'" + identifier + "' &8(&5" + index + "&8) &fretrieved and cached successfully!", false);
+                this.randomUtils.sendConsoleError("&8[&3»&8] &fJSON for value &b'" + identifier + "' &8(&5" + index + "&8) &fretrieved and cached successfully!", false);
                 this.cacheJson.put(identifierIndex, new CacheUtils<>(fetchJson));
             }
             return fetchJson;
@@ -100,7 +100,7 @@ public class JsonFetcher {
         if (url == null) {
             return false;
         }
-        this.TaskUtils.runTaskAsynchronously(() -> consumer.accept(this.fetchJson(url)));
+        this.taskUtils.runTaskAsynchronously(() -> consumer.accept(this.fetchJson(url)));
         return true;
     }
 
@@ -132,13 +132,13 @@ public class JsonFetcher {
     //.. --------------------------------------------------------------------------------------------
     public URL getUrl(String url) {
         if (url == null || url.trim().isEmpty()) {
-            this.RandomUtils.sendConsoleError("&cError! &cURL cannot be null or empty!", false);
+            this.randomUtils.sendConsoleError("&cError! &cURL cannot be null or empty!", false);
             return null;
         }
         try {
             return new URL(url);
         } catch (MalformedURLException ex) {
-            this.RandomUtils.sendConsoleError("&cError! &cInvalid URL format!", ex, false);
+            this.randomUtils.sendConsoleError("&cError! &cInvalid URL format!", ex, false);
             return null;
         }
     }
@@ -147,13 +147,13 @@ public class JsonFetcher {
         try {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             if (connection == null) {
-                this.RandomUtils.sendConsoleError("&cError! &cURLConnection cannot be null!", false);
+                this.randomUtils.sendConsoleError("&cError! &cURLConnection cannot be null!", false);
             }
             //.. Set the timeouts and other advanced features.
             this.setUrlConnection(connection);
             return connection;
         } catch (IOException ex) {
-            this.RandomUtils.sendConsoleError("&cError! &cFailed to open connection!", ex, false);
+            this.randomUtils.sendConsoleError("&cError! &cFailed to open connection!", ex, false);
             return null;
         }
     }
@@ -163,22 +163,22 @@ public class JsonFetcher {
             String content = connection.getContentType();
             // This is a substring match, so "application/json; charset=utf-8" passes.
             if (content == null || !content.contains("application/json")) {
-                this.RandomUtils.sendConsoleError("&cError! &cThe response is not JSON!", false);
+                this.randomUtils.sendConsoleError("&cError! &cThe response is not JSON!", false);
                 return false;
             }
             int code = connection.getResponseCode();
             // HttpURLConnection returns -1 when the response is not valid HTTP. Only 200 is
             // accepted; other 2xx codes are rejected.
             if (code <= -1) {
-                this.RandomUtils.sendConsoleError("&cError! &cInvalid HTTP response code!", false);
+                this.randomUtils.sendConsoleError("&cError! &cInvalid HTTP response code!", false);
                 return false;
             } else if (code != 200) {
-                this.RandomUtils.sendConsoleError("&cError! &cUnexpected HTTP response code: &5" + code, false);
+                this.randomUtils.sendConsoleError("&cError! &cUnexpected HTTP response code: &5" + code, false);
                 return false;
             }
             return true;
         } catch (IOException ex) {
-            this.RandomUtils.sendConsoleError("&cError! &cFailed to retrieve HTTP response!", ex, false);
+            this.randomUtils.sendConsoleError("&cError! &cFailed to retrieve HTTP response!", ex, false);
             return false;
         }
     }
@@ -188,27 +188,27 @@ public class JsonFetcher {
     private JsonObject readJsonResponse(HttpURLConnection connection) {
         try (InputStream stream = connection.getInputStream()) {
             if (stream == null) {
-                this.RandomUtils.sendConsoleError("&cError! &cInput stream cannot be null!", false);
+                this.randomUtils.sendConsoleError("&cError! &cInput stream cannot be null!", false);
                 return null;
             }
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));) {
-                if (this.Gson == null) {
-                    this.RandomUtils.sendConsoleError("&cError! &cGson cannot be null!", false);
-                    this.Gson = new Gson();
+                if (this.gson == null) {
+                    this.randomUtils.sendConsoleError("&cError! &cGson cannot be null!", false);
+                    this.gson = new Gson();
                 }
                 // Gson returns null for empty input; that null is logged and passed on to the
                 // caller.
-                JsonObject Json = this.Gson.fromJson(reader, JsonObject.class);
+                JsonObject Json = this.gson.fromJson(reader, JsonObject.class);
                 if (Json == null) {
-                    this.RandomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
+                    this.randomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
                 }
                 return Json;
             } catch (JsonSyntaxException | JsonIOException | IOException ex) {
-                this.RandomUtils.sendConsoleError("&cError! &cFailed to read the JSON response!", ex, false);
+                this.randomUtils.sendConsoleError("&cError! &cFailed to read the JSON response!", ex, false);
                 return null;
             }
         } catch (IOException ex) {
-            this.RandomUtils.sendConsoleError("&cError! &cFailed to read the JSON response!", ex, false);
+            this.randomUtils.sendConsoleError("&cError! &cFailed to read the JSON response!", ex, false);
             return null;
         }
     }
@@ -220,19 +220,19 @@ public class JsonFetcher {
         try {
             connection.setRequestMethod("GET");
         } catch (ProtocolException | SecurityException ex) {
-            this.RandomUtils.sendConsoleError("&cError! &cGET calls are allowed from the website!", ex, false);
+            this.randomUtils.sendConsoleError("&cError! &cGET calls are allowed from the website!", ex, false);
         }
         try {
             //.. Here, we set how long to wait for the answer.
-            connection.setReadTimeout(this.RandomUtils.getSeconds(CacheConf.SetReadTimeout));
-            connection.setConnectTimeout(this.RandomUtils.getSeconds(CacheConf.SetConnectTimeout));
+            connection.setReadTimeout(this.randomUtils.getSeconds(CacheConf.SetReadTimeout));
+            connection.setConnectTimeout(this.randomUtils.getSeconds(CacheConf.SetConnectTimeout));
         } catch (IllegalArgumentException ex) {
-            this.RandomUtils.sendConsoleError("&cError! &cThe timeout value must be positive!", ex, false);
+            this.randomUtils.sendConsoleError("&cError! &cThe timeout value must be positive!", ex, false);
         }
         try {
             connection.setUseCaches(CacheConf.SetUseCaches);
         } catch (IllegalStateException ex) {
-            this.RandomUtils.sendConsoleError("&cError! &cThe connection is established already!", ex, false);
+            this.randomUtils.sendConsoleError("&cError! &cThe connection is established already!", ex, false);
         }
     }
 
@@ -241,7 +241,7 @@ public class JsonFetcher {
         if (connection != null) {
             connection.disconnect();
         } else {
-            this.RandomUtils.sendConsoleError("&cError! &cURLConnection cannot be null!", false);
+            this.randomUtils.sendConsoleError("&cError! &cURLConnection cannot be null!", false);
         }
     }
 
@@ -249,7 +249,7 @@ public class JsonFetcher {
     //.. --------------------------------------------------------------------------------------------
     public String getResult(JsonObject Json, String... values) {
         if (Json == null || values == null || values.length == 0) {
-            this.RandomUtils.sendConsoleError("&cError! &cJSON cannot be null, and values cannot be null or empty!", false);
+            this.randomUtils.sendConsoleError("&cError! &cJSON cannot be null, and values cannot be null or empty!", false);
             return CacheConf.Unknown;
         }
         JsonObject currentJson = Json;
@@ -260,7 +260,7 @@ public class JsonFetcher {
             if (currentJson.has(key) && currentJson.get(key).isJsonObject()) {
                 currentJson = currentJson.getAsJsonObject(key);
             } else {
-                this.RandomUtils.sendConsoleError("&cError! &cJSON does not contain the value &5'" + key + "' &cat index! &8(&5" + (i + 1) + "&8)", false);
+                this.randomUtils.sendConsoleError("&cError! &cJSON does not contain the value &5'" + key + "' &cat index! &8(&5" + (i + 1) + "&8)", false);
                 return CacheConf.Unknown;
             }
         }
@@ -268,7 +268,7 @@ public class JsonFetcher {
         if (currentJson.has(finalKey)) {
             return currentJson.get(finalKey).getAsString();
         } else {
-            this.RandomUtils.sendConsoleError("&cError! &cFinal value &5'" + finalKey + "' &cis not found!", false);
+            this.randomUtils.sendConsoleError("&cError! &cFinal value &5'" + finalKey + "' &cis not found!", false);
             return CacheConf.Unknown;
         }
     }
@@ -325,7 +325,7 @@ public class JsonFetcher {
         // A missing status resolves to Unknown and fails here. The comparison ignores case, so
         // "OK" also passes.
         if (Json == null || !this.checkResult(this.getResult(Json, "status"), "ok", false)) {
-            this.RandomUtils.sendConsoleError("&cError! &cJSON cannot be null, or the API status is not &5'ok'&c!", false);
+            this.randomUtils.sendConsoleError("&cError! &cJSON cannot be null, or the API status is not &5'ok'&c!", false);
             return false;
         }
         return true;

@@ -26,10 +26,10 @@ import net.md_5.bungee.config.Configuration;
  */
 public class UuidFetcher {
 
-    private final JsonFetcher JsonFetcher;
-    private final CreateUserdata CreateUserdata;
-    private final TaskUtils TaskUtils;
-    private final RandomUtils RandomUtils;
+    private final JsonFetcher jsonFetcher;
+    private final CreateUserdata createUserdata;
+    private final TaskUtils taskUtils;
+    private final RandomUtils randomUtils;
     private final boolean checkOnlineMode;
     private final ConcurrentHashMap<String, CacheUtils<String>> cacheUuid;
 
@@ -38,10 +38,10 @@ public class UuidFetcher {
         // Each field is assigned as it is tested, so the first null getter stops the chain and the
         // constructor throws before the object can be used.
         if (main == null ||
-            (JsonFetcher = main.getJsonFetcher()) == null ||
-            (CreateUserdata = main.getCreateUserdata()) == null ||
-            (TaskUtils = main.getTaskUtils()) == null ||
-            (RandomUtils = main.getRandomUtils()) == null) {
+            (jsonFetcher = main.getJsonFetcher()) == null ||
+            (createUserdata = main.getCreateUserdata()) == null ||
+            (taskUtils = main.getTaskUtils()) == null ||
+            (randomUtils = main.getRandomUtils()) == null) {
             throw new NullPointerException("UuidFetcher class failed to load!");
         }
 
@@ -59,7 +59,7 @@ public class UuidFetcher {
      */
     public boolean getOfflineUuid(final String name, final Consumer<String> consumer) {
         if (name != null) {
-            TaskUtils.runTaskAsynchronously(() -> consumer.accept(getOfflineUuid(name)));
+            taskUtils.runTaskAsynchronously(() -> consumer.accept(getOfflineUuid(name)));
             return true;
         }
         return false;
@@ -83,18 +83,18 @@ public class UuidFetcher {
 
     public boolean isValidName(final CommandSender user, final String name, final boolean checkConsole) {
         if (name == null || name.trim().isEmpty()) {
-            RandomUtils.sendError(user, CacheConf.UsernameCannotBeNullOrEmpty, checkConsole);
+            randomUtils.sendError(user, CacheConf.UsernameCannotBeNullOrEmpty, checkConsole);
             return false;
 
         }
         // Accepts 3 to 16 characters of letters, digits and underscore only.
         if (name.length() < 3 || name.length() > 16) {
-            RandomUtils.sendError(user, CacheConf.YourUsernameSizeIsInvalid, checkConsole);
+            randomUtils.sendError(user, CacheConf.YourUsernameSizeIsInvalid, checkConsole);
             return false;
 
         }
         if (!name.matches("[a-zA-Z0-9_]+")) {
-            RandomUtils.sendError(user, CacheConf.UsernameCannotContainSpecialCharacters, checkConsole);
+            randomUtils.sendError(user, CacheConf.UsernameCannotContainSpecialCharacters, checkConsole);
             return false;
 
         }
@@ -116,7 +116,7 @@ public class UuidFetcher {
     }
 
     private String getConfUuid(final Configuration conf, final String name) {
-        return CreateUserdata.getText(conf, name);
+        return createUserdata.getText(conf, name);
     }
 
     /**
@@ -158,19 +158,19 @@ public class UuidFetcher {
 
     private boolean checkSize(final String uuid, final int size) {
         if (uuid == null || uuid.trim().isEmpty()) {
-            RandomUtils.sendConsoleError("&cError! &cUUID cannot be null!", false);
+            randomUtils.sendConsoleError("&cError! &cUUID cannot be null!", false);
             return false;
 
         }
         // Checked before length so the Unknown marker gets its own message instead of a size
         // error.
         if (isUnresolved(uuid)) {
-            RandomUtils.sendConsoleError("&cError! &cUnknown UUID creation!", false);
+            randomUtils.sendConsoleError("&cError! &cUnknown UUID creation!", false);
             return false;
 
         }
         if (uuid.length() != size) {
-            RandomUtils.sendConsoleError("&cError! &cThe size of UUID must be " + size + " characters!", false);
+            randomUtils.sendConsoleError("&cError! &cThe size of UUID must be " + size + " characters!", false);
             return false;
 
         }
@@ -180,7 +180,7 @@ public class UuidFetcher {
 
     private boolean isValidUuid(final String uuid, final int version) {
         if (!isValidUuidFormat(uuid)) {
-            RandomUtils.sendConsoleError("&cError! &cInvalid UUID format!", false);
+            randomUtils.sendConsoleError("&cError! &cInvalid UUID format!", false);
             return false;
 
         }
@@ -188,13 +188,13 @@ public class UuidFetcher {
         try {
             final UUID id = UUID.fromString(uuid);
             if (id.version() != version) {
-                RandomUtils.sendConsoleError("&cError! &cIncorrect UUID version!", false);
+                randomUtils.sendConsoleError("&cError! &cIncorrect UUID version!", false);
                 return false;
 
             }
         }
         catch (IllegalArgumentException ex) {
-            RandomUtils.sendConsoleError("&cError! &cUUID format is incorrect!", ex, false);
+            randomUtils.sendConsoleError("&cError! &cUUID format is incorrect!", ex, false);
             return false;
 
         }
@@ -218,16 +218,16 @@ public class UuidFetcher {
      * there undashed as received, which is why handleOnlineMode expects 32 characters either way.
      */
     private String handleGenerateOnlineUuid(final String name) {
-        final Configuration conf = CreateUserdata.getUserdata(false);
+        final Configuration conf = createUserdata.getUserdata(false);
         if (!isUuidConf(conf, name)) {
-            final JsonObject Json = JsonFetcher.fetchJson(getWebsiteUrl(name));
+            final JsonObject Json = jsonFetcher.fetchJson(getWebsiteUrl(name));
             if (Json == null) {
-                RandomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
+                randomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
                 return CacheConf.Unknown;
             }
-            String uuid = JsonFetcher.getResult(Json, "id");
+            String uuid = jsonFetcher.getResult(Json, "id");
             if (isUnresolved(uuid)) {
-                RandomUtils.sendConsoleError("&cError! &cUUID cannot be null!", false);
+                randomUtils.sendConsoleError("&cError! &cUUID cannot be null!", false);
                 return CacheConf.Unknown;
 
             }
@@ -246,24 +246,24 @@ public class UuidFetcher {
             return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(Charsets.UTF_8)).toString();
         }
         catch (IllegalArgumentException ex) {
-            RandomUtils.sendConsoleError("&cError! &cThe UUID creation failed!", ex, false);
+            randomUtils.sendConsoleError("&cError! &cThe UUID creation failed!", ex, false);
             return CacheConf.Unknown;
         }
     }
 
     private void saveOfflineUuid(final String name, final String uuid) {
         if (name == null || uuid == null)
-            RandomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
+            randomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
 
         else if (isUuidCached(name))
-            RandomUtils.sendConsoleError("&cError! " +
+            randomUtils.sendConsoleError("&cError! " +
                 "&5" + name + " &cUUID has been saved already!" +
                 "\n&f &8» &fCached UUID: &b" + getCachedUuid(name) +
                 "\n&f &8» &fUncached UUID: &b" + uuid +
                 "\n&f &8» &fExpiration: &b" + cacheUuid.get(name).getExpirationFormatted(), false);
 
         else {
-            RandomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + name + "' &fretrieved and cached successfully!", false);
+            randomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + name + "' &fretrieved and cached successfully!", false);
             cacheUuid.put(name, new CacheUtils<>(uuid));
 
         }
@@ -271,25 +271,25 @@ public class UuidFetcher {
 
     private synchronized void confOfflineUuid(Configuration conf, final String name, final String uuid) {
         if (name == null || uuid == null)
-            RandomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
+            randomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
 
         else if (isUuidConf(conf, name))
-            RandomUtils.sendConsoleError("&cError! " +
+            randomUtils.sendConsoleError("&cError! " +
                 "&5" + name + " &cUUID has been saved already!" +
                 "\n&f &8» &fSaved UUID: &b" + getConfUuid(conf, name) +
                 "\n&f &8» &fUnsaved UUID: &b" + uuid, false);
 
         else if (conf != null) {
-            RandomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + name + "' &fretrieved and conf successfully!", false);
+            randomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + name + "' &fretrieved and conf successfully!", false);
             conf.set(name, uuid);
-            CreateUserdata.saveUserdata(false);
+            createUserdata.saveUserdata(false);
 
         }
     }
 
     public boolean getOnlineUuid(final ProxiedPlayer user, final Consumer<String> consumer) {
         if (user != null) {
-            TaskUtils.runTaskAsynchronously(() -> consumer.accept(getOnlineUuid(user)));
+            taskUtils.runTaskAsynchronously(() -> consumer.accept(getOnlineUuid(user)));
             return true;
         }
         return false;
@@ -301,7 +301,7 @@ public class UuidFetcher {
      */
     public String getOnlineUuid(final ProxiedPlayer user) {
         if (user == null) {
-            RandomUtils.sendConsoleError("&cError! &cUser cannot be null!", false);
+            randomUtils.sendConsoleError("&cError! &cUser cannot be null!", false);
             return CacheConf.Unknown;
 
         }
@@ -313,6 +313,6 @@ public class UuidFetcher {
     }
 
     public boolean isUnresolved(final String uuid) {
-        return JsonFetcher.checkUnknown(uuid, true);
+        return jsonFetcher.checkUnknown(uuid, true);
     }
 }

@@ -24,10 +24,10 @@ import net.md_5.bungee.config.Configuration;
  */
 public class CustomKickMethods {
 
-    private final CreateConf CreateConf;
-    private final JsonFetcher JsonFetcher;
-    private final TaskUtils TaskUtils;
-    private final RandomUtils RandomUtils;
+    private final CreateConf createConf;
+    private final JsonFetcher jsonFetcher;
+    private final TaskUtils taskUtils;
+    private final RandomUtils randomUtils;
     private final Configuration conf, customKickSection;
     private final boolean checkEnabled;
     private final Collection<String> customKickSectionKey;
@@ -35,18 +35,18 @@ public class CustomKickMethods {
 
     public CustomKickMethods(final Main main) {
         if (main == null ||
-            (CreateConf = main.getCreateConf()) == null ||
-            (JsonFetcher = main.getJsonFetcher()) == null ||
-            (TaskUtils = main.getTaskUtils()) == null ||
-            (RandomUtils = main.getRandomUtils()) == null) {
+            (createConf = main.getCreateConf()) == null ||
+            (jsonFetcher = main.getJsonFetcher()) == null ||
+            (taskUtils = main.getTaskUtils()) == null ||
+            (randomUtils = main.getRandomUtils()) == null) {
             throw new NullPointerException("CustomKickMethods class failed to load!");
         }
 
-        conf = CreateConf.getConf("/customkick.yml");
+        conf = createConf.getConf("/customkick.yml");
         kickCache = new ConcurrentHashMap<>();
 
         if (conf == null) {
-            RandomUtils.sendError("&cError! &cCustomKick file is empty! &8(&5Custom kick error!&8)", true);
+            randomUtils.sendError("&cError! &cCustomKick file is empty! &8(&5Custom kick error!&8)", true);
             checkEnabled = false;
             customKickSection = null;
             customKickSectionKey = null;
@@ -54,7 +54,7 @@ public class CustomKickMethods {
         }
 
         if (!conf.contains("Enabled")) {
-            RandomUtils.sendError("&cError! &cSection &5'Enabled' &cnot found or not boolean! &8(&5Custom kick error!&8)", true);
+            randomUtils.sendError("&cError! &cSection &5'Enabled' &cnot found or not boolean! &8(&5Custom kick error!&8)", true);
             checkEnabled = false;
             customKickSection = null;
             customKickSectionKey = null;
@@ -65,7 +65,7 @@ public class CustomKickMethods {
         // The Enabled flag has already been read here, but with no CustomKick section the null key
         // set makes every check return immediately.
         if (!conf.contains("CustomKick")) {
-            RandomUtils.sendError("&cError! &cSection &5'CustomKick' &cnot found! &8(&5Custom kick error!&8)", true);
+            randomUtils.sendError("&cError! &cSection &5'CustomKick' &cnot found! &8(&5Custom kick error!&8)", true);
             customKickSection = null;
             customKickSectionKey = null;
             return;
@@ -91,7 +91,7 @@ public class CustomKickMethods {
             return;
 
         }
-        TaskUtils.runTaskAsynchronously(() -> handleCustomKickChecks(user, username, uuid, address));
+        taskUtils.runTaskAsynchronously(() -> handleCustomKickChecks(user, username, uuid, address));
     }
 
     private void handleCustomKickChecks(final ProxiedPlayer user, final String username, final String uuid, final String address) {
@@ -135,7 +135,7 @@ public class CustomKickMethods {
 
             String kickReason = checkSection.getString("Kick");
             if (kickReason == null || kickReason.isEmpty()) {
-                RandomUtils.sendError("&cError! &cKick reason not found! &8(&5Custom kick error!&8)", true);
+                randomUtils.sendError("&cError! &cKick reason not found! &8(&5Custom kick error!&8)", true);
                 return;
 
             }
@@ -147,7 +147,7 @@ public class CustomKickMethods {
             String[] JsonCheck = getStructure(JsonCheckList.toArray(new String[0]), username, uuid, address);
             // Each check issues its own fetch of the same URL. A false return means the fetch
             // could not be started, and the player is kicked with a fixed reason.
-            if (!JsonFetcher.fetchJson(fullUrl, Json -> handleJsonTasks(user, username, uuid, address, reason, permission, Json, JsonPath, JsonCheck))) {
+            if (!jsonFetcher.fetchJson(fullUrl, Json -> handleJsonTasks(user, username, uuid, address, reason, permission, Json, JsonPath, JsonCheck))) {
                 handleKick(user, username, uuid, address, "Failed to initiate Json fetch!");
                 return;
 
@@ -161,11 +161,11 @@ public class CustomKickMethods {
 
     private boolean isJsonStructureInvalid(final List<String> JsonPathList, final List<String> JsonCheckList) {
         if (JsonPathList == null || JsonPathList.isEmpty()) {
-            RandomUtils.sendError("&cError! &cJSON structure not found! &8(&5Custom kick error!&8)", true);
+            randomUtils.sendError("&cError! &cJSON structure not found! &8(&5Custom kick error!&8)", true);
             return true;
         }
         if (JsonCheckList == null || JsonCheckList.isEmpty()) {
-            RandomUtils.sendError("&cError! &cJSON whitelist not found! &8(&5Custom kick error!&8)", true);
+            randomUtils.sendError("&cError! &cJSON whitelist not found! &8(&5Custom kick error!&8)", true);
             return true;
         }
         return false;
@@ -184,7 +184,7 @@ public class CustomKickMethods {
      */
     private void handleJsonTasks(final ProxiedPlayer user, final String username, final String uuid, final String address, final String kickReason, final String permission, final JsonObject Json, final String[] JsonPath, final String[] JsonCheck) {
         KickUtils cachedKick = kickCache.get(address);
-        if (JsonFetcher.checkJson(Json, JsonPath, JsonCheck, false)) {
+        if (jsonFetcher.checkJson(Json, JsonPath, JsonCheck, false)) {
             handleKick(user, username, uuid, address, kickReason);
             if (cachedKick == null || !cachedKick.checkKick())
                 kickCache.put(address, new KickUtils(true, kickReason, permission));
@@ -197,7 +197,7 @@ public class CustomKickMethods {
     private void handleKick(final ProxiedPlayer user, final String username, final String uuid, final String address, final String reason) {
         // Players who have already left are neither disconnected nor logged.
         if (user != null && user.isConnected()) {
-            RandomUtils.disconnect(user, reason);
+            randomUtils.disconnect(user, reason);
             ConsoleUtils.sendInfo("&8[&5Notification&8] §e" + username + " &8(&c" + address + "&8) &fkick successful: &b" + reason);
         }
     }

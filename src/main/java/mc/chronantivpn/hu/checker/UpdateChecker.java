@@ -18,12 +18,12 @@ import mc.chronantivpn.hu.utils.PlatformUtils;
  */
 public class UpdateChecker {
 
-    private final PlatformUtils PlatformUtils;
-    public UpdateChecker(PlatformUtils PlatformUtils){
-        this.PlatformUtils = PlatformUtils;
+    private final PlatformUtils platformUtils;
+    public UpdateChecker(PlatformUtils platformUtils){
+        this.platformUtils = platformUtils;
         // Every method uses the platform helper without checking it, so a null helper is rejected
         // here.
-        if(this.PlatformUtils == null)
+        if(this.platformUtils == null)
             throw new NullPointerException("UpdateChecker class failed to load!");
     }
 
@@ -40,7 +40,7 @@ public class UpdateChecker {
             return false;
         // The blocking HTTP call runs off the calling thread. Only the result is handed to
         // callback, which asks for synchronous delivery.
-        PlatformUtils.runTaskAsynchronously(() -> PlatformUtils.callback(consumer, getNewVersion(websiteUrl), true));
+        platformUtils.runTaskAsynchronously(() -> platformUtils.callback(consumer, getNewVersion(websiteUrl), true));
         return true;
     }
 
@@ -50,10 +50,10 @@ public class UpdateChecker {
      * CacheConf.Unknown.
      */
     public String getNewVersion(final String websiteUrl) {
-        URL url = PlatformUtils.getUrl(websiteUrl);
+        URL url = platformUtils.getUrl(websiteUrl);
         if(url == null)
             return CacheConf.Unknown;
-        HttpURLConnection connection = PlatformUtils.openConnection(url);
+        HttpURLConnection connection = platformUtils.openConnection(url);
         if(connection == null)
             return CacheConf.Unknown;
 
@@ -63,19 +63,19 @@ public class UpdateChecker {
 
             // HttpURLConnection reports -1 when the reply is not valid HTTP.
             if (response <= -1) {
-                PlatformUtils.sendError("&cError! &cFailed to retrieve HTTP response code!");
+                platformUtils.sendError("&cError! &cFailed to retrieve HTTP response code!");
                 return CacheConf.Unknown;
             }else if(response == 200) {
                 return handleResponse(connection);
             }else {
-                PlatformUtils.sendError("&cError! &cThe website is in an unstable state: &5"+response);
+                platformUtils.sendError("&cError! &cThe website is in an unstable state: &5"+response);
             }
         } catch (IOException ex) {
-            PlatformUtils.sendError("&cError! &cFailed to retrieve HTTP response code!", ex);
+            platformUtils.sendError("&cError! &cFailed to retrieve HTTP response code!", ex);
         } finally {
             // Runs for every outcome, including the 200 path after handleResponse has read the
             // body.
-            PlatformUtils.closeConnection(connection);
+            platformUtils.closeConnection(connection);
         }
         return CacheConf.Unknown;
     }
@@ -87,11 +87,11 @@ public class UpdateChecker {
              Scanner scanner = new Scanner(stream)) {
 
             if (stream == null || scanner == null){
-                PlatformUtils.sendError("&cError! &cStream or scanner cannot be null!");
+                platformUtils.sendError("&cError! &cStream or scanner cannot be null!");
                 return CacheConf.Unknown;
             }
             if (!scanner.hasNext()) {
-                PlatformUtils.sendError("&cError! &cNext text not found!");
+                platformUtils.sendError("&cError! &cNext text not found!");
                 return CacheConf.Unknown;
             }
 
@@ -99,18 +99,18 @@ public class UpdateChecker {
             // "1.4".
             version = scanner.next();
             if (version == null){
-                PlatformUtils.sendError("&cError! &cThe retrieved version number is null!");
+                platformUtils.sendError("&cError! &cThe retrieved version number is null!");
                 return CacheConf.Unknown;
             }
             return version;
         }catch (NoSuchElementException ex){
-            PlatformUtils.sendError("&cError! &cIf no more texts are available!", ex);
+            platformUtils.sendError("&cError! &cIf no more texts are available!", ex);
             return CacheConf.Unknown;
         }catch (IllegalArgumentException | IllegalStateException ex){
-            PlatformUtils.sendError("&cError! &cIf this scanner is closed!", ex);
+            platformUtils.sendError("&cError! &cIf this scanner is closed!", ex);
             return CacheConf.Unknown;
         } catch (IOException ex) {
-            PlatformUtils.sendError("&cError! &cFailed to read the response!", ex);
+            platformUtils.sendError("&cError! &cFailed to read the response!", ex);
         }
         // Reached only after an IOException.
         return CacheConf.Unknown;
@@ -123,7 +123,7 @@ public class UpdateChecker {
             // The running version gets a "v" prefix, so a match needs the published version to
             // carry it too. For example, a published "V2.0" equals a running "2.0", because the
             // comparison ignores case.
-            String currentVersion = "v" + PlatformUtils.getCurrentVersion();
+            String currentVersion = "v" + platformUtils.getCurrentVersion();
 
             // A failed lookup is reported the same way as an up-to-date one.
             if (newVersion.equalsIgnoreCase(CacheConf.Unknown) || newVersion.equalsIgnoreCase(currentVersion)) {

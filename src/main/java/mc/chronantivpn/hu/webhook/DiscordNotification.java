@@ -18,11 +18,11 @@ import mc.chronantivpn.hu.utils.PlatformUtils;
  */
 public class DiscordNotification {
 
-    private final PlatformUtils PlatformUtils;
+    private final PlatformUtils platformUtils;
 
-    public DiscordNotification(PlatformUtils PlatformUtils) {
-        this.PlatformUtils = PlatformUtils;
-        if (this.PlatformUtils == null)
+    public DiscordNotification(PlatformUtils platformUtils) {
+        this.platformUtils = platformUtils;
+        if (this.platformUtils == null)
             throw new NullPointerException("DiscordNotification class failed to load!");
     }
 
@@ -31,7 +31,7 @@ public class DiscordNotification {
         if (webhookUrl == null || webhookUrl.trim().isEmpty())
             return;
         final String body = getBody(mode, name, address, iso);
-        PlatformUtils.runTaskAsynchronously(() -> post(webhookUrl, body));
+        platformUtils.runTaskAsynchronously(() -> post(webhookUrl, body));
     }
 
     private String getBody(String mode, String name, String address, String iso) {
@@ -59,10 +59,10 @@ public class DiscordNotification {
     }
 
     private void post(String webhookUrl, String body) {
-        URL url = PlatformUtils.getUrl(webhookUrl);
+        URL url = platformUtils.getUrl(webhookUrl);
         if (url == null)
             return;
-        HttpURLConnection connection = PlatformUtils.openConnection(url);
+        HttpURLConnection connection = platformUtils.openConnection(url);
         if (connection == null)
             return;
         try {
@@ -74,11 +74,11 @@ public class DiscordNotification {
             }
             int response = connection.getResponseCode();
             if (response < 200 || response > 299)
-                PlatformUtils.sendError("&cError! &cThe Discord webhook answered: &5" + response);
+                platformUtils.sendError("&cError! &cThe Discord webhook answered: &5" + response);
         } catch (IOException ex) {
-            PlatformUtils.sendError("&cError! &cFailed to send the Discord webhook!", ex);
+            platformUtils.sendError("&cError! &cFailed to send the Discord webhook!", ex);
         } finally {
-            PlatformUtils.closeConnection(connection);
+            platformUtils.closeConnection(connection);
         }
     }
 }
