@@ -107,13 +107,13 @@ public class JsonFetcher {
         return true;
     }
 
-    public JsonObject fetchJson(final String url) {
-        final URL Url = getUrl(url);
+    public JsonObject fetchJson(final String websiteUrl) {
+        final URL url = getUrl(websiteUrl);
 
-        if (Url == null)
+        if (url == null)
             return null;
 
-        final HttpURLConnection connection = openConnection(Url);
+        final HttpURLConnection connection = openConnection(url);
 
         if (connection == null)
             return null;
@@ -207,13 +207,13 @@ public class JsonFetcher {
                     gson = new Gson();
                 }
 
-                final JsonObject Json = gson.fromJson(reader, JsonObject.class);
+                final JsonObject json = gson.fromJson(reader, JsonObject.class);
 
                 // Gson returns null for an empty body.
-                if (Json == null)
+                if (json == null)
                     randomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
 
-                return Json;
+                return json;
             } catch (final JsonSyntaxException | JsonIOException | IOException ex) {
                 randomUtils.sendConsoleError("&cError! &cFailed to read the JSON response!", ex, false);
                 return null;
@@ -256,16 +256,16 @@ public class JsonFetcher {
     }
 
     /**
-     * Walks nested objects. For example ("a", "b") reads Json["a"]["b"]. Any missing step gives
+     * Walks nested objects. For example ("a", "b") reads json["a"]["b"]. Any missing step gives
      * CacheConf.Unknown.
      */
-    public String getResult(final JsonObject Json, final String... values) {
-        if (Json == null || values == null || values.length == 0) {
+    public String getResult(final JsonObject json, final String... values) {
+        if (json == null || values == null || values.length == 0) {
             randomUtils.sendConsoleError("&cError! &cJSON cannot be null, and values cannot be null or empty!", false);
             return CacheConf.Unknown;
         }
 
-        JsonObject currentJson = Json;
+        JsonObject currentJson = json;
 
         for (int i = 0; i < values.length - 1; i++) {
             final String value = values[i];
@@ -304,20 +304,20 @@ public class JsonFetcher {
 
     /**
      * Returns false when the value matches any check ignoring case, and true otherwise, including
-     * for an empty JsonChecks. A null Json or a missing path yields defaultValue.
+     * for an empty jsonChecks. A null json or a missing path yields defaultValue.
      */
-    public boolean checkJson(final JsonObject Json, final String[] JsonPath,
-                             final String[] JsonChecks, final boolean defaultValue) {
-        if (Json == null)
+    public boolean checkJson(final JsonObject json, final String[] jsonPath,
+                             final String[] jsonChecks, final boolean defaultValue) {
+        if (json == null)
             return defaultValue;
 
-        final String JsonValue = getResult(Json, JsonPath);
+        final String jsonValue = getResult(json, jsonPath);
 
-        if (JsonValue.equalsIgnoreCase(CacheConf.Unknown))
+        if (jsonValue.equalsIgnoreCase(CacheConf.Unknown))
             return defaultValue;
 
-        for (final String JsonCheck : JsonChecks)
-            if (JsonValue.equalsIgnoreCase(JsonCheck))
+        for (final String jsonCheck : jsonChecks)
+            if (jsonValue.equalsIgnoreCase(jsonCheck))
                 return false;
 
         return true;
@@ -334,10 +334,10 @@ public class JsonFetcher {
         return initialValue.equalsIgnoreCase(secondValue);
     }
 
-    public boolean checkStatus(final JsonObject Json) {
+    public boolean checkStatus(final JsonObject json) {
         // A missing status resolves to Unknown, so checkResult falls back to false and the JSON is
         // rejected.
-        if (Json == null || !(checkResult(getResult(Json, "status"), "ok", false))) {
+        if (json == null || !(checkResult(getResult(json, "status"), "ok", false))) {
             randomUtils.sendConsoleError("&cError! &cJSON cannot be null, or the API status is not &5'ok'&c!", false);
             return false;
         }

@@ -106,12 +106,12 @@ public class JsonFetcher {
 
     //.. These methods are used to fetch the JSON.
     //.. --------------------------------------------------------------------------------------------
-    public JsonObject fetchJson(String url) {
-        URL Url = this.getUrl(url);
-        if (Url == null) {
+    public JsonObject fetchJson(String websiteUrl) {
+        URL url = this.getUrl(websiteUrl);
+        if (url == null) {
             return null;
         }
-        HttpURLConnection connection = this.openConnection(Url);
+        HttpURLConnection connection = this.openConnection(url);
         if (connection == null) {
             return null;
         }
@@ -198,11 +198,11 @@ public class JsonFetcher {
                 }
                 // Gson returns null for empty input; that null is logged and passed on to the
                 // caller.
-                JsonObject Json = this.gson.fromJson(reader, JsonObject.class);
-                if (Json == null) {
+                JsonObject json = this.gson.fromJson(reader, JsonObject.class);
+                if (json == null) {
                     this.randomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
                 }
-                return Json;
+                return json;
             } catch (JsonSyntaxException | JsonIOException | IOException ex) {
                 this.randomUtils.sendConsoleError("&cError! &cFailed to read the JSON response!", ex, false);
                 return null;
@@ -247,14 +247,14 @@ public class JsonFetcher {
 
     //.. This method returns the text in the JSON.
     //.. --------------------------------------------------------------------------------------------
-    public String getResult(JsonObject Json, String... values) {
-        if (Json == null || values == null || values.length == 0) {
+    public String getResult(JsonObject json, String... values) {
+        if (json == null || values == null || values.length == 0) {
             this.randomUtils.sendConsoleError("&cError! &cJSON cannot be null, and values cannot be null or empty!", false);
             return CacheConf.Unknown;
         }
-        JsonObject currentJson = Json;
+        JsonObject currentJson = json;
         // All keys except the last must lead to nested objects. For example, ("a", "b") returns
-        // Json.a.b as a string.
+        // json.a.b as a string.
         for (int i = 0; i < values.length - 1; i++) {
             String key = values[i];
             if (currentJson.has(key) && currentJson.get(key).isJsonObject()) {
@@ -285,19 +285,19 @@ public class JsonFetcher {
 
     //.. This method checks the values in the JSON.
     //.. --------------------------------------------------------------------------------------------
-    public boolean checkJson(JsonObject Json, String[] JsonPath, String[] JsonChecks, boolean defaultValue) {
-        if (Json == null) {
+    public boolean checkJson(JsonObject json, String[] jsonPath, String[] jsonChecks, boolean defaultValue) {
+        if (json == null) {
             return defaultValue;
         }
-        String JsonValue = this.getResult(Json, JsonPath);
+        String jsonValue = this.getResult(json, jsonPath);
         // A path that cannot be resolved gives defaultValue. Otherwise the result is false if the
-        // value matches any check ignoring case, and true if none match or JsonChecks is empty.
+        // value matches any check ignoring case, and true if none match or jsonChecks is empty.
         // For example, value "yes" with checks {"yes"} gives false.
-        if (JsonValue.equalsIgnoreCase(CacheConf.Unknown)) {
+        if (jsonValue.equalsIgnoreCase(CacheConf.Unknown)) {
             return defaultValue;
         }
-        for (String JsonCheck : JsonChecks) {
-            if (JsonValue.equalsIgnoreCase(JsonCheck)) {
+        for (String jsonCheck : jsonChecks) {
+            if (jsonValue.equalsIgnoreCase(jsonCheck)) {
                 return false;
             }
         }
@@ -321,10 +321,10 @@ public class JsonFetcher {
 
     //.. This method checks if the status value is ok.
     //.. --------------------------------------------------------------------------------------------
-    public boolean checkStatus(JsonObject Json) {
+    public boolean checkStatus(JsonObject json) {
         // A missing status resolves to Unknown and fails here. The comparison ignores case, so
         // "OK" also passes.
-        if (Json == null || !this.checkResult(this.getResult(Json, "status"), "ok", false)) {
+        if (json == null || !this.checkResult(this.getResult(json, "status"), "ok", false)) {
             this.randomUtils.sendConsoleError("&cError! &cJSON cannot be null, or the API status is not &5'ok'&c!", false);
             return false;
         }

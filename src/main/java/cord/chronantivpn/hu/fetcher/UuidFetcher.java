@@ -220,12 +220,12 @@ public class UuidFetcher {
     private String handleGenerateOnlineUuid(final String name) {
         final Configuration conf = createUserdata.getUserdata(false);
         if (!isUuidConf(conf, name)) {
-            final JsonObject Json = jsonFetcher.fetchJson(getWebsiteUrl(name));
-            if (Json == null) {
+            final JsonObject json = jsonFetcher.fetchJson(getWebsiteUrl(name));
+            if (json == null) {
                 randomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
                 return CacheConf.Unknown;
             }
-            String uuid = jsonFetcher.getResult(Json, "id");
+            String uuid = jsonFetcher.getResult(json, "id");
             if (isUnresolved(uuid)) {
                 randomUtils.sendConsoleError("&cError! &cUUID cannot be null!", false);
                 return CacheConf.Unknown;

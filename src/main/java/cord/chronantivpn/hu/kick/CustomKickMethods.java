@@ -126,11 +126,11 @@ public class CustomKickMethods {
             if (isPermissionGranted(user, permission))
                 continue;
 
-            List<String> JsonPathList = checkSection.getStringList("Json-Path");
-            List<String> JsonCheckList = checkSection.getStringList("Json-Whitelist");
+            List<String> jsonPathList = checkSection.getStringList("Json-Path");
+            List<String> jsonCheckList = checkSection.getStringList("Json-Whitelist");
             // A malformed check or a missing kick reason returns rather than continues, so the
             // remaining checks of this entry are not run.
-            if (isJsonStructureInvalid(JsonPathList, JsonCheckList))
+            if (isJsonStructureInvalid(jsonPathList, jsonCheckList))
                 return;
 
             String kickReason = checkSection.getString("Kick");
@@ -143,11 +143,11 @@ public class CustomKickMethods {
             String reason = getPlaceholders(kickReason, username, uuid, address);
             // toArray gives fresh arrays, so filling placeholders in place leaves the configured
             // lists unchanged.
-            String[] JsonPath = getStructure(JsonPathList.toArray(new String[0]), username, uuid, address);
-            String[] JsonCheck = getStructure(JsonCheckList.toArray(new String[0]), username, uuid, address);
+            String[] jsonPath = getStructure(jsonPathList.toArray(new String[0]), username, uuid, address);
+            String[] jsonCheck = getStructure(jsonCheckList.toArray(new String[0]), username, uuid, address);
             // Each check issues its own fetch of the same URL. A false return means the fetch
             // could not be started, and the player is kicked with a fixed reason.
-            if (!jsonFetcher.fetchJson(fullUrl, Json -> handleJsonTasks(user, username, uuid, address, reason, permission, Json, JsonPath, JsonCheck))) {
+            if (!jsonFetcher.fetchJson(fullUrl, json -> handleJsonTasks(user, username, uuid, address, reason, permission, json, jsonPath, jsonCheck))) {
                 handleKick(user, username, uuid, address, "Failed to initiate Json fetch!");
                 return;
 
@@ -159,12 +159,12 @@ public class CustomKickMethods {
         return checkPermission != null && user.hasPermission(checkPermission);
     }
 
-    private boolean isJsonStructureInvalid(final List<String> JsonPathList, final List<String> JsonCheckList) {
-        if (JsonPathList == null || JsonPathList.isEmpty()) {
+    private boolean isJsonStructureInvalid(final List<String> jsonPathList, final List<String> jsonCheckList) {
+        if (jsonPathList == null || jsonPathList.isEmpty()) {
             randomUtils.sendError("&cError! &cJSON structure not found! &8(&5Custom kick error!&8)", true);
             return true;
         }
-        if (JsonCheckList == null || JsonCheckList.isEmpty()) {
+        if (jsonCheckList == null || jsonCheckList.isEmpty()) {
             randomUtils.sendError("&cError! &cJSON whitelist not found! &8(&5Custom kick error!&8)", true);
             return true;
         }
@@ -182,9 +182,9 @@ public class CustomKickMethods {
      * existing entry. One positive check therefore sticks for the address even when several
      * fetches finish in any order.
      */
-    private void handleJsonTasks(final ProxiedPlayer user, final String username, final String uuid, final String address, final String kickReason, final String permission, final JsonObject Json, final String[] JsonPath, final String[] JsonCheck) {
+    private void handleJsonTasks(final ProxiedPlayer user, final String username, final String uuid, final String address, final String kickReason, final String permission, final JsonObject json, final String[] jsonPath, final String[] jsonCheck) {
         KickUtils cachedKick = kickCache.get(address);
-        if (jsonFetcher.checkJson(Json, JsonPath, JsonCheck, false)) {
+        if (jsonFetcher.checkJson(json, jsonPath, jsonCheck, false)) {
             handleKick(user, username, uuid, address, kickReason);
             if (cachedKick == null || !cachedKick.checkKick())
                 kickCache.put(address, new KickUtils(true, kickReason, permission));
