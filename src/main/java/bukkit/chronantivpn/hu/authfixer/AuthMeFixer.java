@@ -34,7 +34,7 @@ public class AuthMeFixer implements Listener {
     }
 
     @EventHandler
-    public void onAuthentication1(LoginEvent event) {
+    public void onLogin(LoginEvent event) {
         Player user = event.getPlayer();
 
         // Login and register events can both fire in one session, and the set keeps the check to
@@ -46,7 +46,7 @@ public class AuthMeFixer implements Listener {
     }
 
     @EventHandler
-    public void onAuthentication2(RegisterEvent event) {
+    public void onRegister(RegisterEvent event) {
         Player user = event.getPlayer();
 
         if (!authentications.contains(user)) {

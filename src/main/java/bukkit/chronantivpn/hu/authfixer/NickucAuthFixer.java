@@ -34,7 +34,7 @@ public class NickucAuthFixer implements Listener {
     }
 
     @EventHandler
-    public void onAuthentication1(LoginEvent event) {
+    public void onLogin(LoginEvent event) {
         Player user = event.getPlayer();
 
         // A player who triggers both login and register in one session is only checked the first
@@ -46,7 +46,7 @@ public class NickucAuthFixer implements Listener {
     }
 
     @EventHandler
-    public void onAuthentication2(RegisterEvent event) {
+    public void onRegister(RegisterEvent event) {
         Player user = event.getPlayer();
 
         if (!authentications.contains(user)) {

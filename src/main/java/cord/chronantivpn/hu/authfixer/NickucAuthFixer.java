@@ -33,7 +33,7 @@ public class NickucAuthFixer implements Listener {
     }
 
     @EventHandler
-    public void onAuthentication1(final LoginEvent event) {
+    public void onLogin(final LoginEvent event) {
         final ProxiedPlayer user = event.getPlayer();
         if (!this.authentications.contains(user)) {
             this.kickMethods.handleCheckAntiVPN(user);
@@ -42,7 +42,7 @@ public class NickucAuthFixer implements Listener {
     }
 
     @EventHandler
-    public void onAuthentication2(final RegisterEvent event) {
+    public void onRegister(final RegisterEvent event) {
         final ProxiedPlayer user = event.getPlayer();
         if (!this.authentications.contains(user)) {
             this.kickMethods.handleCheckAntiVPN(user);
