@@ -113,16 +113,16 @@ public class CreateConf {
     }
 
     //getValue: Returns the value if it is set and of the given type, otherwise reports the matching error and returns null
-    private <Value> Value getValue(ConfigurationSection section, String name, String error, String error_1, Class<Value> clazz) {
+    private <Value> Value getValue(ConfigurationSection section, String name, String initialError, String secondError, Class<Value> clazz) {
         if(!section.isSet(name)) {
-            randomUtils.sendError(error, true);
+            randomUtils.sendError(initialError, true);
             return null;
         }
         // A key that is present with the wrong type, such as a text where a boolean is expected,
         // gets the second message. section must be non-null or isSet above throws
         // NullPointerException.
         if(!clazz.isInstance(section.get(name))) {
-            randomUtils.sendError(error_1, true);
+            randomUtils.sendError(secondError, true);
             return null;
         }
         return clazz.cast(section.get(name));
@@ -139,46 +139,46 @@ public class CreateConf {
     }
 
     public ConfigurationSection getSection(ConfigurationSection section, String sectionName) {
-        String error = "&cError! &eSection &5\'"+sectionName+"\' &enot found!";
-        String error_1 = "&cError! &eSection &5\'"+sectionName+"\' &eis not a section!";
-        return getValue(section, sectionName, error, error_1, ConfigurationSection.class);
+        String initialError = "&cError! &eSection &5\'"+sectionName+"\' &enot found!";
+        String secondError = "&cError! &eSection &5\'"+sectionName+"\' &eis not a section!";
+        return getValue(section, sectionName, initialError, secondError, ConfigurationSection.class);
     }
 
     public String getText(ConfigurationSection section, String text) {
-        String error = "&cError! &eText &5\'"+text+"\' &enot found!";
-        String error_1 = "&cError! &eText &5\'"+text+"\' &eis not a text!";
-        String value = getValue(section, text, error, error_1, String.class);
+        String initialError = "&cError! &eText &5\'"+text+"\' &enot found!";
+        String secondError = "&cError! &eText &5\'"+text+"\' &eis not a text!";
+        String value = getValue(section, text, initialError, secondError, String.class);
         return ColorUtils.getTranslateAlternateColorCodes(value);
     }
 
     public List<String> getTextList(ConfigurationSection section, String text) {
-        String error = "&cError! &eTextlist &5\'"+text+"\' &enot found!";
-        String error_1 = "&cError! &eTextlist &5\'"+text+"\' &eis not a textlist!";
-        List<?> value = getValue(section, text, error, error_1, List.class);
+        String initialError = "&cError! &eTextlist &5\'"+text+"\' &enot found!";
+        String secondError = "&cError! &eTextlist &5\'"+text+"\' &eis not a textlist!";
+        List<?> value = getValue(section, text, initialError, secondError, List.class);
         // A missing or non-list key yields null here, and filterList then throws
         // NullPointerException.
         return filterList(value, String.class);
     }
 
     public Integer getInt(ConfigurationSection section, String text) {
-        String error = "&cError! &eText &5\'"+text+"\' &enot found!";
-        String error_1 = "&cError! &eText &5\'"+text+"\' &eis not a text!";
+        String initialError = "&cError! &eText &5\'"+text+"\' &enot found!";
+        String secondError = "&cError! &eText &5\'"+text+"\' &eis not a text!";
         // A decimal such as 2.5 is a Double and fails this Integer check, so it is reported and
         // null is returned.
-        return getValue(section, text, error, error_1, Integer.class);
+        return getValue(section, text, initialError, secondError, Integer.class);
     }
 
     public List<Integer> getIntList(ConfigurationSection section, String text) {
-        String error = "&cError! &eIntlist &5\'"+text+"\' &enot found!";
-        String error_1 = "&cError! &eIntlist &5\'"+text+"\' &eis not a intlist!";
-        List<?> value = getValue(section, text, error, error_1, List.class);
+        String initialError = "&cError! &eIntlist &5\'"+text+"\' &enot found!";
+        String secondError = "&cError! &eIntlist &5\'"+text+"\' &eis not a intlist!";
+        List<?> value = getValue(section, text, initialError, secondError, List.class);
         return filterList(value, Integer.class);
     }
 
     public Boolean getBoolean(ConfigurationSection section, String text) {
-        String error = "&cError! &eBoolean &5\'"+text+"\' &enot found!";
-        String error_1 = "&cError! &eBoolean &5\'"+text+"\' &eis not a boolean!";
-        return getValue(section, text, error, error_1, Boolean.class);
+        String initialError = "&cError! &eBoolean &5\'"+text+"\' &enot found!";
+        String secondError = "&cError! &eBoolean &5\'"+text+"\' &eis not a boolean!";
+        return getValue(section, text, initialError, secondError, Boolean.class);
     }
 
     //checkValidConf: Creates the configuration files and loads their values into CacheConf
@@ -196,8 +196,8 @@ public class CreateConf {
                 // NullPointerException. That reaches the catch below and shuts the server down.
                 ConfigurationSection sectionAntivpn = getSection(root, "AntiVPN");
                 CacheConf.Code = getText(sectionAntivpn, "Code");
-                ConfigurationSection sectionInternalExceptions = getSection(root, "Exception");
-                CacheConf.Exception = getTextList(sectionInternalExceptions, "Addresses");
+                ConfigurationSection sectionException = getSection(root, "Exception");
+                CacheConf.Exception = getTextList(sectionException, "Addresses");
                 ConfigurationSection sectionBlacklistMode = getSection(root, "Blacklist-mode");
                 CacheConf.Automatic = getBoolean(sectionBlacklistMode, "Automatic");
                 CacheConf.allSockets = getIntList(sectionBlacklistMode, "Sockets");
@@ -210,8 +210,8 @@ public class CreateConf {
                 ConfigurationSection sectionAddressLimiter = getSection(root, "Address-limiter");
                 CacheConf.AddressLimiterCheck = getBoolean(sectionAddressLimiter, "Check");
                 CacheConf.MaxCount = getInt(sectionAddressLimiter, "Max-count");
-                ConfigurationSection sectionErrorJson = getSection(root, "Run-task-error");
-                CacheConf.ServerShutdown = getBoolean(sectionErrorJson, "Server-shutdown");
+                ConfigurationSection sectionRunTaskError = getSection(root, "Run-task-error");
+                CacheConf.ServerShutdown = getBoolean(sectionRunTaskError, "Server-shutdown");
                 ConfigurationSection sectionJsonFetcher = getSection(root, "Json-fetcher");
                 CacheConf.SetUseCaches = getBoolean(sectionJsonFetcher, "Set-use-caches");
                 CacheConf.SetConnectTimeout = getInt(sectionJsonFetcher, "Set-connect-timeout");
