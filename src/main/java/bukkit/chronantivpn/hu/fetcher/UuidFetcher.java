@@ -55,10 +55,10 @@ public class UuidFetcher {
    * the result, possibly Unknown, goes to the consumer.
    */
   public boolean getOfflineUuid(
-      final String name, final Consumer<String> consumer, final boolean check) {
+      final String name, final Consumer<String> consumer, final boolean checkSynchronously) {
     if (name != null) {
       taskUtils.runTaskAsynchronously(
-          () -> randomUtils.callback(consumer, getOfflineUuid(name), check));
+          () -> randomUtils.callback(consumer, getOfflineUuid(name), checkSynchronously));
       return true;
     }
     return false;
@@ -86,17 +86,17 @@ public class UuidFetcher {
    * errors go wherever sendError sends them without a recipient.
    */
   public boolean isValidName(
-      final CommandSender user, final String name, final boolean check) {
+      final CommandSender user, final String name, final boolean checkConsole) {
     if (name == null || name.trim().isEmpty()) {
-      randomUtils.sendError(user, CacheConf.UsernameCannotBeNullOrEmpty, check);
+      randomUtils.sendError(user, CacheConf.UsernameCannotBeNullOrEmpty, checkConsole);
       return false;
     }
     if (name.length() < 3 || name.length() > 16) {
-      randomUtils.sendError(user, CacheConf.YourUsernameSizeIsInvalid, check);
+      randomUtils.sendError(user, CacheConf.YourUsernameSizeIsInvalid, checkConsole);
       return false;
     }
     if (!name.matches("[a-zA-Z0-9_]+")) {
-      randomUtils.sendError(user, CacheConf.UsernameCannotContainSpecialCharacters, check);
+      randomUtils.sendError(user, CacheConf.UsernameCannotContainSpecialCharacters, checkConsole);
       return false;
     }
     return true;
@@ -290,10 +290,10 @@ public class UuidFetcher {
   }
 
   public boolean getOnlineUuid(
-      final Player user, final Consumer<String> consumer, final boolean check) {
+      final Player user, final Consumer<String> consumer, final boolean checkSynchronously) {
     if (user != null) {
       taskUtils.runTaskAsynchronously(
-          () -> randomUtils.callback(consumer, getOnlineUuid(user), check));
+          () -> randomUtils.callback(consumer, getOnlineUuid(user), checkSynchronously));
       return true;
     }
     return false;

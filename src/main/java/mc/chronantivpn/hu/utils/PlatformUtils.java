@@ -122,11 +122,11 @@ public class PlatformUtils {
      * On Bukkit, delivery and the synchronous flag are handed to RandomUtils. On cord, the
      * callback runs immediately on the current thread and the flag is ignored.
      */
-    public <Value> void callback(Consumer<Value> callback, final Value title, final boolean checkSynchronously){
+    public <Value> void callback(Consumer<Value> callback, final Value value, final boolean checkSynchronously){
         if(checkPlatform)
-            bukkitRandomUtils.callback(callback, title, checkSynchronously);
+            bukkitRandomUtils.callback(callback, value, checkSynchronously);
         else
-            callback.accept(title);
+            callback.accept(value);
     }
 
 }
