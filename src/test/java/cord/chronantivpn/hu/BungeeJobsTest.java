@@ -172,6 +172,8 @@ class BungeeJobsTest {
 
         bungee.line("join Steve 127.0.0.5");
         bungee.awaitOutput("[kick Steve] AntiVPN » Custom check failed for Steve");
+        // The verdict is cached right after the console line of the kick, on the fetch's thread.
+        Support.awaitLine(Support.CONSOLE, "Steve (127.0.0.5) kick successful");
 
         // The address's cached verdict kicks Bob, but not Alex, who holds the check's Permission.
         bungee.line("join Alex 127.0.0.5 chronantivpn.bypass.custom");
